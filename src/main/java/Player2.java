@@ -1,0 +1,1047 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The player-controlled sprite: per-state input handling, camera tracking and drawing.
+ */
+public final class Player2 extends Sprite2 {
+
+    static int animFlags;
+
+    static short[] upMoves;
+    static short[] downMoves;
+    static short[] sideMoves;
+    static short[] jumpMoves;
+    static short[] airMoves;
+
+    static boolean hitFlag;
+    static Sprite2 target, contact, pending, carried, mount, lastTarget;
+    static boolean stunned;
+    static int jumps;
+
+    static int pad, moveMask;
+    static boolean flagged;
+
+    static int invulnTimer;
+
+    static int pendingCommand;
+    static int dashTimer;
+    static Sprite2 leftSensor;
+    static Sprite2 rightSensor;
+    static Sprite2 routeTarget;
+    static Sprite2 attackTarget;
+
+    static {
+        short[] boxTable = {-64, -1, 64, 0, -136, -1, 136, 0, -48, -128, 48, -32, -16, -96, 16, 0, -56, -80, 56, 0,
+                -80, 8, 80, 80};
+        short[] smallBoxTable = {-24, -1, 24, 1, -32, -1, 32, 1};
+        upMoves = new short[4];
+        downMoves = new short[4];
+        sideMoves = new short[4];
+        jumpMoves = new short[4];
+        airMoves = new short[4];
+    }
+
+    final void reset() {
+        energy = 60;
+        dashTimer = -1;
+        target = null;
+        lastTarget = null;
+        routeTarget = null;
+        leftSensor = null;
+        rightSensor = null;
+        pendingCommand = 0;
+        super.reset();
+        handleIdle2();
+
+        setState(0);
+        setAction(subAction);
+
+        applyCamera();
+
+    }
+
+    final void update2() {
+        pendingHits++;
+
+        switch (lastMark) {
+            case 0:
+                handleIdle();
+                break;
+            case 18:
+                handleDash();
+                break;
+            case 1:
+                handleRun();
+                break;
+
+            case 2:
+                handleAir();
+                break;
+
+            case 9:
+                handleRoll();
+                break;
+
+            case 8:
+                if (hasFlag(0x48000000)) {
+                    carried = null;
+                    target = null;
+                } else if (frameIndex >= 8) {
+                    target = carried;
+                }
+                break;
+
+            case 13:
+                handleCrouch();
+                break;
+
+            case 14:
+                handleJump();
+                break;
+
+            case 15:
+                handleFall();
+                break;
+
+            case 7:
+                handleHook();
+                break;
+
+            case 5:
+                handleHurt();
+                break;
+
+            case 12:
+                handleLeft();
+                break;
+
+            case 10:
+                handleSwing();
+                break;
+
+            case 11:
+                handleKick();
+                break;
+
+            case 16:
+                handleGuard();
+                break;
+
+            case 6:
+                handleIdle();
+                if (hasFlag(0x48000000)) {
+                    if (CMidlet.game.drawDialogFrame != 3) {
+                        setState(0);
+                    } else {
+                        setState(1);
+                    }
+                }
+                break;
+
+            case 17:
+                handleBlock();
+                break;
+
+            case 4:
+                handleSlide();
+                break;
+
+        }
+    }
+
+    /**
+     * Transitions the player to a new state and sets up its animation and flags.
+     *
+     * @param state The new state to transition to.
+     */
+    final void setState(int state) {
+        CMidlet.game.quit(false);
+        int temp = 0;
+        flagged = false;
+        lastMark = state;
+        pendingHits = 0;
+        animFlags = 8;
+        setFlag(0x44000000);
+        clearFlag(0x80000040);
+        moveMask = 0x060D;
+        switch (state) {
+            case 0:
+                CMidlet.game.mapReady = true;
+                clearFlag(0x44000000);
+                subAction = 5;
+                animFlags |= 6;
+                return;
+
+            case 2:
+                {
+                    animFlags |= 1;
+                    writeVar((short) 8194, posY >> 8);
+                    clearFlag(0x41000000);
+                    int route;
+                    if ((route = findRoute()) != -1 && route != -3) {
+                        if (route < 0) {
+                            break;
+                        } else {
+                            posX = (route - readVar((short) 8214)) << 8;
+                            subAction = 9;
+                            return;
+                        }
+
+                    }
+                    subAction = 8;
+                    return;
+                }
+
+            case 1:
+                subAction = 0;
+                clearFlag(0x44000000);
+                clearFlag(0x40010000);
+                animFlags |= 5;
+                return;
+
+            case 18:
+                subAction = 3;
+                clearFlag(0x44000000);
+                return;
+
+            case 8:
+                CMidlet.game.stats[2]++;
+                animFlags = 0;
+                break;
+            case 9:
+                subAction = 18;
+                return;
+
+            case 13:
+                subAction = 39;
+                return;
+
+            case 14:
+                subAction = 40;
+                setAction(subAction);
+                return;
+
+            case 15:
+                subAction = 41;
+                return;
+
+            case 7:
+                grabHook(true);
+                animFlags = 0;
+                return;
+
+            case 5:
+                animFlags |= 2;
+                invulnTimer = 15;
+                return;
+
+            case 6:
+                {
+                    int counterA = 0;
+                    int counterB = 0;
+                    posY &= 0xffff00;
+                    subAction = 14;
+                    return;
+                }
+
+            case 12:
+                subAction = 31;
+                return;
+
+            case 10:
+                subAction = 22;
+                return;
+
+            case 11:
+                {
+                    getBox(1, upMoves);
+                    subAction = 27;
+                    return;
+                }
+
+            case 16:
+                subAction = 43;
+                clearFlag(0x44000000);
+                return;
+            case 17:
+                subAction = 42;
+                setAction(subAction);
+                return;
+            case 4:
+                subAction = 26;
+                clearFlag(0x44000000);
+                return;
+        }
+    }
+
+    final void update() {
+        if ((CMidlet.game.activeTrigger >= 0 || (pendingCommand & 0x80000000) != 0)
+                && (posY >> 8) > (CMidlet.game.viewY + 359) && energy > 0) {
+            knockBack(this, energy);
+        }
+
+        if (invulnTimer > 0) {
+            invulnTimer--;
+        }
+
+        if (dashTimer > 0) {
+            dashTimer--;
+            if (CMidlet.game.loadStep(16384)) {
+                dashTimer = -1;
+                setFlag(0x40800000);
+            }
+        }
+
+        boolean wasFacing = hasFlag(0x80000001);
+        subAction = action;
+        if (CMidlet.game.loadStep(1024)) {
+            if (CMidlet.game.soundMuted) {
+                CMidlet.game.initCursor(false);
+            } else if (jumps > 0) {
+                jumps = 0;
+                CMidlet.game.initCursor(true);
+            }
+        }
+        update2();
+        if (subAction != action
+                || ((wasFacing ^ hasFlag(0x80000001)) != hasFlag(0x40040000))) {
+            setAction(subAction);
+        }
+
+        int hitWall = 0;
+        if ((animFlags & 7) != 0) {
+            CMidlet.game.recordTime(0);
+            if (((animFlags & 1) != 0) && blockedSide) {
+                hitWall = 1;
+            }
+            if (((animFlags & 2) != 0) && blockedLeft) {
+                hitWall = 1;
+            }
+            if ((animFlags & 4) != 0) {
+                if (blockedAbove) {
+                    knockBack(this, energy);
+                    setAction(7);
+                } else if (blockedAny && onSpring && !blockedMid) {
+                    setFacing(springDir);
+                    posX = springX;
+                    posY = springY;
+                    setAction(subAction);
+                }
+            }
+        }
+        if ((animFlags & 8) != 0) {
+            int dir = velX >> 8;
+            if (dir == 0) {
+                dir = hasFlag(0x80000001) ? -1 : 1;
+            }
+            Sprite2 hit;
+            if ((hit = findCollider(dir)) != null
+                    && (attackTarget == null || hit != attackTarget || attackTarget.lastMark != 15)) {
+                if (hitWall != 0) {
+                    hit.posX = hit.getOffsetTo(this);
+                } else {
+                    posX = getOffsetTo(hit);
+                }
+                hitWall = 1;
+            }
+        }
+        if ((velX != 0) || (velY != 0)) {
+            if ((animFlags & 0x10) == 0) {
+                moveBy((hitWall != 0) ? 0 : velX, velY);
+            } else {
+                posX += velX;
+                posY += velY;
+            }
+        }
+        velX += accelX;
+        velY += accelY;
+        applyCamera();
+        contact = null;
+        pending = null;
+        leftSensor = null;
+        rightSensor = null;
+        lastTarget = null;
+        routeTarget = null;
+        attackTarget = null;
+    }
+
+    final void applyCamera() {
+        if (lastMark == 7) {
+            pendingCommand = 50331648;
+            leftSensor = null;
+            rightSensor = null;
+        }
+        int high = pendingCommand & -16777216;
+        int cmd;
+        // missing low/middle bytes of the pending command fall back to moveMask
+        if ((pendingCommand == 0) || !(high == 0)) {
+            cmd = high | (((pendingCommand & 255) != 0 ? pendingCommand : moveMask) & 255);
+            cmd |= ((pendingCommand & 65280) != 0 ? pendingCommand : moveMask) & 65280;
+        } else {
+            cmd = pendingCommand;
+        }
+        int ty;
+        if ((cmd & -16777216) == 33554432) {
+            ty = CMidlet.game.cameraTargetY;
+        } else {
+            ty = ((posY >> 8) - (((cmd & 255) - 8) * 18));
+            if (((cmd & -2147483648) != 0) && (CMidlet.game.cameraTargetY < ty)) {
+                ty = CMidlet.game.cameraTargetY;
+            }
+        }
+        if (!(leftSensor != null || rightSensor != null) || CMidlet.game.practiceMode) {
+            int canPeek;
+            if ((cmd & 0x1000000) != 0) {
+                canPeek = ((posX >> 8) - CMidlet.game.cameraTargetX);
+            } else {
+                canPeek = ((((cmd & 65280) - 2048) >> 8) * 15);
+            }
+            if (((cmd & 0x1000000) == 0) && ((pendingCommand & 0xff00) == 0) && hasFlag(0x80000001)) {
+                canPeek = -canPeek;
+            }
+            CMidlet.game.drawDialogFrame((posX >> 8) - canPeek, ty);
+        } else {
+            int centerX;
+            if (leftSensor == null) {
+                centerX = (rightSensor.posX + posX) >> 9;
+            } else if (rightSensor == null) {
+                centerX = (leftSensor.posX + posX) >> 9;
+            } else {
+                centerX = posX >> 8;
+            }
+            CMidlet.game.drawDialogFrame(centerX, ty);
+        }
+
+        pendingCommand = 0;
+    }
+
+    final void handleCrouch() {
+        if (hasFlag(0x48000000)) {
+            setState(6);
+            return;
+        }
+    }
+
+    final void handleDash() {
+        CMidlet.game.recordTime(0);
+        if (pad == 0) {
+            setState(1);
+            return;
+        }
+        if (CMidlet.game.loadStep(1)) {
+            clearFlag(0x40001000);
+            setState(2);
+            return;
+        }
+        if (!CMidlet.game.loadMusicNames(facing(true))) {
+            setState(0);
+        }
+    }
+
+    final void handleGuard() {
+        CMidlet.game.recordTime(0);
+    }
+
+    final void handleSlide() {
+        CMidlet.game.recordTime(0);
+        if ((posX >= 16640) && (posX <= 19200)) {
+            if (CMidlet.game.loadStep(8)) {
+                setState(14);
+                setFacing(1);
+                return;
+            }
+        } else if ((posX >= 37120) && (posX <= 39936)) {
+            if (CMidlet.game.loadStep(4)) {
+                setState(14);
+                setFacing(-1);
+                return;
+            }
+            if (CMidlet.game.loadStep(8)) {
+                setState(14);
+                setFacing(1);
+                return;
+            }
+        } else if ((posX >= 57600) && (posX <= 61440)) {
+            if (CMidlet.game.loadStep(4)) {
+                setState(14);
+                setFacing(-1);
+                return;
+            }
+        }
+        if (pad == 10) {
+            velY = -1536;
+        }
+    }
+
+    final void handleJump() {
+        if (hasFlag(0x48000000)) {
+            setState(15);
+            return;
+        }
+    }
+
+    final void handleFall() {
+        if (hasFlag(0x48000000)) {
+            setState(4);
+        }
+    }
+
+    final void handleBlock() {
+        if (!(CMidlet.game.loadStep(32) || CMidlet.game.loadStep(64)))
+        {
+            return;
+        }
+        if (!inRange) {
+            setState(0);
+        }
+    }
+
+    final void handleIdle() {
+        CMidlet.game.recordTime(0);
+        int temp = 0;
+        switch (CMidlet.game.drawDialogFrame) {
+
+            case 0:
+                if (CMidlet.game.loadStep(4) && (posX > 0xD700)) {
+                    setState(1);
+                    setFacing(-1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(8) && (posX < 0x3A100)) {
+                    setState(1);
+                    setFacing(1);
+                    return;
+                }
+                return;
+            case 1:
+                if (CMidlet.game.loadStep(4) && (posX > 0x2900)) {
+                    setState(1);
+                    setFacing(-1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(8) && (posX < 0x3A100)) {
+                    setState(1);
+                    setFacing(1);
+                    return;
+                }
+                return;
+
+            case 3:
+                if (CMidlet.game.loadStep(4)) {
+                    setState(1);
+                    setFacing(-1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(8)) {
+                    setState(1);
+                    setFacing(1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(1)) {
+                    clearFlag(0x40001000);
+                    setState(2);
+                    return;
+                }
+                return;
+
+            case 4:
+                if (CMidlet.game.loadStep(4)) {
+                    setState(1);
+                    setFacing(-1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(8)) {
+                    setState(1);
+                    setFacing(1);
+                    return;
+                }
+                if (inHazard) {
+                    setState(4);
+                } else {
+                    return;
+                }
+                return;
+
+            case 5:
+                if (CMidlet.game.loadStep(4)) {
+                    setState(1);
+                    setFacing(-1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(8)) {
+                    setState(1);
+                    setFacing(1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(1)) {
+                    clearFlag(0x40001000);
+                    setState(2);
+                    return;
+                }
+                if (CMidlet.game.loadStep(16384) && Sprite2.triggerThree) {
+                    setState(9);
+                    return;
+                }
+                if (CMidlet.game.loadStep(1024) && Sprite2.triggerFive) {
+                    setState(10);
+                    return;
+                }
+                if (CMidlet.game.loadStep(64) && Sprite2.triggerTwo) {
+                    setState(11);
+                }
+                if (CMidlet.game.loadStep(32) && Sprite2.triggerFour) {
+                    setState(12);
+                    return;
+                }
+                return;
+            case 6:
+                if (CMidlet.game.loadStep(32)) {
+                    setState(17);
+                    setFacing(-1);
+                    return;
+                }
+                if (CMidlet.game.loadStep(64)) {
+                    setState(17);
+                    setFacing(1);
+                    return;
+                }
+                return;
+        }
+    }
+
+    final void handleRoll()
+    {
+        getBox(1, downMoves);
+        if (!overlaps(CMidlet.game.cameraTarget)) {
+            if ((CMidlet.game.loadStep(16384)))
+            {
+                setState(0);
+            }
+        }
+    }
+
+    final void handleLeft()
+    {
+        getBox(1, sideMoves);
+        if (!overlaps(CMidlet.game.cameraTarget)) {
+            if ((CMidlet.game.loadStep(32)))
+            {
+                setState(0);
+            }
+        }
+    }
+
+    final void handleHook()
+    {
+        short hookState;
+        if ((hookState = readVar((short) (8199))) >= 0 && CMidlet.game.anyKeyPressed()) {
+            mount.clearFlag(0x40000100);
+            if (CMidlet.game.loadStep(readVar((short) (8195)))) {
+                writeVar((short) (8199), 1);
+            } else {
+                writeVar((short) (8199), -1);
+            }
+        }
+        if (hasFlag(0x48000000)) {
+            if ((hookState = readVar((short) (8199))) == -2)
+            {
+                releaseHook(false);
+                return;
+            }
+            if (hookState == 1)
+            {
+                grabHook(false);
+                nextFrame();
+            } else {
+                releaseHook(true);
+                return;
+            }
+        }
+    }
+
+    final void releaseHook(boolean drop) {
+        if (drop) {
+            carried.setFlag(0x40001000);
+        }
+        CMidlet.game.start(10);
+        if (drop) {
+            invulnTimer = 0;
+            knockBack(carried, 4);
+        }
+        carried = null;
+        target = null;
+
+        writeVar((short) (8199), -3);
+        mount.clearFlag(0x40000100);
+        CMidlet.game.initCursor(false);
+    }
+
+    final void grabHook(boolean fromHand) {
+        if (fromHand) {
+            mount.clearFlag(0x40000100);
+            CMidlet.game.start(15);
+        } else {
+            mount.setFlag(0x40000100);
+        }
+        mount.posX = posX;
+        mount.posY = posY - 16384;
+        writeVar((short) (8195), ((fromHand ? 1 : CMidlet.game.start(0, 1)) == 0) ? facing(true) : 16384);
+        writeVar((short) (8199), 0);
+    }
+
+    final void nextFrame() {
+        pendingHits = 0;
+        subAction++;
+        setAction(subAction);
+    }
+
+    final void handleRun()
+    {
+        CMidlet.game.recordTime(0);
+        animFlags |= 5;
+        switch (CMidlet.game.drawDialogFrame) {
+            case 0:
+            {
+                if ((posX == 0xD100) || (posX == 0x1C100) || (posX == 0x2B100) || (posX == 0x3A100)) {
+                    setState(0);
+                    return;
+                }
+                return;
+            }
+            case 1:
+            {
+                if ((posX == 0xD100) || (posX == 0x1C100) || (posX == 0x2B100) || (posX == 0x3A100) || (posX == 10496)) {
+                    setState(0);
+                    return;
+                }
+                return;
+            }
+
+            case 3:
+            {
+                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                    setState(0);
+                    return;
+                }
+                if (CMidlet.game.loadStep(1))
+                {
+                    clearFlag(0x40001000);
+                    setState(2);
+                    return;
+                }
+                if (pad == 10)
+                {
+                    setState(18);
+                    return;
+                } else {
+                    return;
+                }
+
+            }
+            case 4:
+            {
+                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                    setState(0);
+                    return;
+                }
+                if (inHazard) {
+                    setState(4);
+                } else {
+                    return;
+                }
+                return;
+            }
+            case 5:
+            {
+                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                    setState(0);
+                    return;
+                }
+                if (pad == 5)
+                {
+                    setState(18);
+                    return;
+                } else {
+                    return;
+                }
+
+            }
+            case 6:
+            {
+                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                    setState(0);
+                    return;
+                }
+                return;
+            }
+        }
+
+    }
+
+    final void handleAir()
+    {
+        switch (action) {
+
+            case 8:
+            case 9:
+            {
+                CMidlet.game.recordTime(0);
+                if (hasFlag(0x48000000))
+                {
+                    subAction = (action == 8) ? 10 : 11;
+                    animFlags |= 1;
+                    pendingHits = 0;
+                    flagged = true;
+                    return;
+                }
+                break;
+            }
+
+            case 10:
+            case 11:
+            case 13:
+            case 17:
+                flagged = true;
+                if (tryAttack()) {
+                    return;
+                }
+                if (!stunned) {
+                    if (CMidlet.game.loadMusicNames(1 | pickAnim(true)) && inHazard && (velY <= 0)) {
+                        return;
+                    }
+                    if ((CMidlet.game.loadStep(0x20 | 0x40 | 1))) {
+                        setFlag(0x41000000);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final int findRoute()
+    {
+        return -1;
+    }
+
+    final int facing(boolean walking) {
+        if (walking ^ hasFlag(0x80000001)) {
+            return 8;
+        } else {
+            return 4;
+        }
+    }
+
+    final int pickAnim(boolean walking) {
+        if (walking != hasFlag(0x80000001))
+        {
+            return 64;
+        } else {
+            return 32;
+        }
+    }
+
+    final boolean tryAttack()
+    {
+        this.setFlag(0x40004000);
+        this.clearFlag(0x40004000);
+        if (routeTarget != null) {
+            return true;
+        }
+        if (lastTarget != null && lastTarget == target) {
+            return true;
+        }
+        CMidlet.game.recordTime(0);
+        if (blockedAbove)
+        {
+            knockBack(this, energy);
+            subAction = 7;
+            return true;
+        }
+        if (onLadder && (pendingHits > 5) && velY < 8192) {
+            mount.clearFlag(0x40000100);
+            posX = ladderX;
+            posY = ladderY;
+            return true;
+        }
+        if (blockedSide)
+        {
+            velX = 0;
+            if (!stunned && velY < 8192 && hasFlag(0x40000400) && (CMidlet.game.loadStep(1 | pickAnim(false)) || hasFlag(0x41000000))) {
+                if (hitCeiling) {
+                    return true;
+                }
+            }
+        }
+        if (flagged && blockedAny) {
+            if (onSpring && ((!blockedFloorLeft && !blockedMid) || !blockedFloorRight)
+                    && velY < 8192) {
+                posX = springX;
+                posY = springY;
+                setFacing(springDir);
+                clearFlag(0x40008000);
+            } else {
+                setState(6);
+            }
+            return true;
+        }
+        if (blockedBelow && (velY < 0)) {
+            velY = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Applies damage to the player.
+     *
+     * @param attacker the sprite causing the hit
+     * @param power    the amount of energy to take away
+     * @return true if a positive power was applied
+     */
+    final boolean knockBack(Sprite2 attacker, int power) {
+        if (energy <= 0) {
+            return false;
+        }
+        int stunnedNow = 0;
+        if (invulnTimer > 0 && attacker != this) {
+            return false;
+        }
+        if (lastMark == 6) {
+            stunnedNow = 1;
+        } else if (power > 0) {
+            invulnTimer = 15;
+            if ((energy -= power) < 0) {
+                energy = 0;
+            }
+            CMidlet.game.needRedraw = true;
+            CMidlet.game.clearLevelData.setFlag(0x40004000);
+        }
+        subAction = action;
+        if (energy > 0) {
+            if (stunnedNow == 1) {
+                if (power > 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else {
+                if (flagged) {
+                    subAction = 37;
+                } else {
+                    subAction = (!hitFlag | stunned) ? 35 : 36;
+                    animFlags |= 4;
+                }
+            }
+        } else {
+            if (!flagged) {
+                subAction = 7;
+            }
+            setFlag(0x42000000);
+        }
+        if (energy <= 0) {
+            moveWithOffset(subAction, (short) -1, (short) 8223);
+        } else {
+            setAction(subAction);
+        }
+        target = null;
+        boolean savedFlag = flagged;
+        setState(5);
+        flagged = savedFlag;
+        CMidlet.game.mapReady = true;
+        return power > 0;
+
+    }
+
+    final void handleSwing() {
+        this.getBox(1, jumpMoves);
+        if (!this.overlaps(CMidlet.game.cameraTarget)) {
+            if ((CMidlet.game.loadStep(1024))) {
+                setState(0);
+                return;
+            }
+        }
+    }
+
+    final void handleKick() {
+        this.getBox(1, airMoves);
+        if (!this.overlaps(CMidlet.game.cameraTarget)) {
+            if ((CMidlet.game.loadStep(64))) {
+                setState(0);
+                return;
+            }
+        }
+    }
+
+    final void handleHurt()
+    {
+        animFlags |= 2;
+        boolean pressed = hasFlag(0x48000000);
+        int sub = action;
+        switch (sub) {
+            case 35:
+            case 36:
+
+                if (pressed) {
+                    setState(0);
+                }
+                return;
+            case 37:
+                CMidlet.game.recordTime(0);
+                if (blockedAny)
+                {
+                    if (energy > 0) {
+                        setState(6);
+                        return;
+                    }
+                    subAction = 7;
+                    return;
+                }
+                if (energy > 0 && pendingHits > 4) {
+                    if (tryAttack()) {
+                        return;
+                    }
+                }
+                break;
+
+            case 38:
+                return;
+
+            default:
+                accelX = 0;
+                velX = 0;
+                if (velY > 0) {
+                    CMidlet.game.recordTime(0);
+                    if (blockedAny) {
+                        velY = 0;
+                        accelY = 0;
+                        subAction = 7;
+
+                    }
+                }
+                if (pressed && pendingHits == 30) {
+                    CMidlet.game.start(24);
+                }
+                pendingCommand |= 0x3000000;
+        }
+    }
+
+    final void paint(Graphics g) {
+
+        boolean omit;
+
+        if ((omit = (CMidlet.game.activeTrigger < 0 || pathIndex < 0))) {
+            posY -= 1536;
+        }
+        Sprite sprite;
+        int frame = ((sprite = CMidlet.game.sprites[animSet]).groupIndices[action][frameIndex] & 65472) >> 6;
+        setSpriteTile(CMidlet.game.mainSpriteIndex[4], 0);
+
+        sprite.drawSprite(frame, (posX >> 8) - CMidlet.game.viewX, (posY >> 8) - CMidlet.game.viewY, hasFlag(0x80000001));
+
+        if (omit) {
+            posY += 1536;
+        }
+
+    }
+}
