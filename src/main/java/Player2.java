@@ -51,7 +51,7 @@ public final class Player2 extends Sprite2 {
         rightSensor = null;
         pendingCommand = 0;
         super.reset();
-        handleIdle2();
+        handleIdle();
 
         setState(0);
         setAction(subAction);
@@ -322,7 +322,7 @@ public final class Player2 extends Sprite2 {
                     knockBack(this, energy);
                     setAction(7);
                 } else if (blockedAny && onSpring && !blockedMid) {
-                    setFacing(springDir);
+                    facing(springDir);
                     posX = springX;
                     posY = springY;
                     setAction(subAction);
@@ -447,24 +447,24 @@ public final class Player2 extends Sprite2 {
         if ((posX >= 16640) && (posX <= 19200)) {
             if (CMidlet.game.loadStep(8)) {
                 setState(14);
-                setFacing(1);
+                facing(1);
                 return;
             }
         } else if ((posX >= 37120) && (posX <= 39936)) {
             if (CMidlet.game.loadStep(4)) {
                 setState(14);
-                setFacing(-1);
+                facing(-1);
                 return;
             }
             if (CMidlet.game.loadStep(8)) {
                 setState(14);
-                setFacing(1);
+                facing(1);
                 return;
             }
         } else if ((posX >= 57600) && (posX <= 61440)) {
             if (CMidlet.game.loadStep(4)) {
                 setState(14);
-                setFacing(-1);
+                facing(-1);
                 return;
             }
         }
@@ -504,24 +504,24 @@ public final class Player2 extends Sprite2 {
             case 0:
                 if (CMidlet.game.loadStep(4) && (posX > 0xD700)) {
                     setState(1);
-                    setFacing(-1);
+                    facing(-1);
                     return;
                 }
                 if (CMidlet.game.loadStep(8) && (posX < 0x3A100)) {
                     setState(1);
-                    setFacing(1);
+                    facing(1);
                     return;
                 }
                 return;
             case 1:
                 if (CMidlet.game.loadStep(4) && (posX > 0x2900)) {
                     setState(1);
-                    setFacing(-1);
+                    facing(-1);
                     return;
                 }
                 if (CMidlet.game.loadStep(8) && (posX < 0x3A100)) {
                     setState(1);
-                    setFacing(1);
+                    facing(1);
                     return;
                 }
                 return;
@@ -529,12 +529,12 @@ public final class Player2 extends Sprite2 {
             case 3:
                 if (CMidlet.game.loadStep(4)) {
                     setState(1);
-                    setFacing(-1);
+                    facing(-1);
                     return;
                 }
                 if (CMidlet.game.loadStep(8)) {
                     setState(1);
-                    setFacing(1);
+                    facing(1);
                     return;
                 }
                 if (CMidlet.game.loadStep(1)) {
@@ -547,12 +547,12 @@ public final class Player2 extends Sprite2 {
             case 4:
                 if (CMidlet.game.loadStep(4)) {
                     setState(1);
-                    setFacing(-1);
+                    facing(-1);
                     return;
                 }
                 if (CMidlet.game.loadStep(8)) {
                     setState(1);
-                    setFacing(1);
+                    facing(1);
                     return;
                 }
                 if (inHazard) {
@@ -565,12 +565,12 @@ public final class Player2 extends Sprite2 {
             case 5:
                 if (CMidlet.game.loadStep(4)) {
                     setState(1);
-                    setFacing(-1);
+                    facing(-1);
                     return;
                 }
                 if (CMidlet.game.loadStep(8)) {
                     setState(1);
-                    setFacing(1);
+                    facing(1);
                     return;
                 }
                 if (CMidlet.game.loadStep(1)) {
@@ -597,12 +597,12 @@ public final class Player2 extends Sprite2 {
             case 6:
                 if (CMidlet.game.loadStep(32)) {
                     setState(17);
-                    setFacing(-1);
+                    facing(-1);
                     return;
                 }
                 if (CMidlet.game.loadStep(64)) {
                     setState(17);
-                    setFacing(1);
+                    facing(1);
                     return;
                 }
                 return;
@@ -879,7 +879,7 @@ public final class Player2 extends Sprite2 {
                     && velY < 8192) {
                 posX = springX;
                 posY = springY;
-                setFacing(springDir);
+                facing(springDir);
                 clearFlag(0x40008000);
             } else {
                 setState(6);

@@ -513,9 +513,9 @@ public class Sprite2 {
 				break;
 			case 2:
 				if (GameScreen.keyHeld(16384)) {
-					if (MessageScreen.storageEnabled) {
+					if (MessageScreen.smsEnabled) {
 						if (MessageScreen.flagC) {
-							if (MessageScreen.stateLoaded)
+							if (MessageScreen.unlocked)
 								GameScreen.changeState(readVar((short) 16394));
 							else {
 								GameScreen.drawSoftKeys = 33;
@@ -534,9 +534,9 @@ public class Sprite2 {
 			case 3:
 			case 4:
 				if (GameScreen.keyHeld(16384)) {
-					if (MessageScreen.storageEnabled) {
+					if (MessageScreen.smsEnabled) {
 						if (MessageScreen.flagB) {
-							if (!MessageScreen.stateLoaded) {
+							if (!MessageScreen.unlocked) {
 								GameScreen.drawSoftKeys = 39;
 								return;
 							}
@@ -546,7 +546,7 @@ public class Sprite2 {
 								return;
 							}
 						} else if (MessageScreen.flagC) {
-							if (!MessageScreen.stateLoaded) {
+							if (!MessageScreen.unlocked) {
 								GameScreen.drawSoftKeys = 33;
 								return;
 							}
@@ -570,9 +570,9 @@ public class Sprite2 {
 				break;
 			case 5:
 				if (GameScreen.keyHeld(16384)) {
-					if (MessageScreen.storageEnabled) {
+					if (MessageScreen.smsEnabled) {
 						if (MessageScreen.flagB) {
-							if (!MessageScreen.stateLoaded) {
+							if (!MessageScreen.unlocked) {
 								GameScreen.drawSoftKeys = 39;
 								return;
 							}
@@ -582,7 +582,7 @@ public class Sprite2 {
 								return;
 							}
 						} else if (MessageScreen.flagC) {
-							if (!MessageScreen.stateLoaded) {
+							if (!MessageScreen.unlocked) {
 								GameScreen.drawSoftKeys = 33;
 								return;
 							}
@@ -610,9 +610,9 @@ public class Sprite2 {
 				GameScreen.changeState(readVar((short) 16394));
 				return;
 			case 9:
-				if (MessageScreen.storageEnabled) {
-					if (MessageScreen.storageEnabledFlag) {
-						if (MessageScreen.stateLoaded)
+				if (MessageScreen.smsEnabled) {
+					if (MessageScreen.flagA) {
+						if (MessageScreen.unlocked)
 							GameScreen.changeState(readVar((short) 16394));
 						else {
 							GameScreen.drawSoftKeys = 33;
