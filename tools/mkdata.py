@@ -244,9 +244,10 @@ class Level:
 
 
 def hub(second):
-    lv = Level(64, 20, 18)
-    lv.paint(0, 6, 64, 18, 3)
-    for x in range(2, 64, 6):
+    w = 80 if second else 64
+    lv = Level(w, 20, 18)
+    lv.paint(0, 6, w, 18, 3)
+    for x in range(2, w, 6):
         lv.paint(x, 9, x + 2, 12, 5)
     lv.entity(4, 209, 287)
     if not second:
@@ -260,7 +261,7 @@ def hub(second):
         lv.door(449, 287, 5, 1)
         lv.door(689, 287, 6, 3)            # gated
         lv.door(929, 287, 0, 1)
-        lv.entity(1, 60, 287, 0, (-60, -120, 60, 10), 12, 10)       # camera looks further ahead and lower
+        lv.entity(1, 449, 287, 0, (-60, -120, 60, 10), 12, 10)      # camera looks back and lower
         lv.entity(1, 929, 287, 1, (-80, -120, 80, 10))             # camera holds on the last door
     return lv
 
@@ -289,7 +290,7 @@ def runner():
     lv = Level(200, 30, 28)
     lv.paint(0, 16, 200, 28, 3)
     lv.entity(4, 100, 447)
-    lv.entity(14, 140, 80)
+    lv.entity(14, 140, 300)
     lv.entity(15, 100, 230, 5)
     lv.entity(6, 700, 447)
     lv.entity(17, 1200, 447, 4)
@@ -317,12 +318,11 @@ def object_level():
     lv = Level(230, 20, 18)
     lv.paint(0, 6, 230, 18, 3)
     lv.entity(4, 100, 287)
-    lv.entity(8, 160, 250, 1)
-    for x, action in ((220, 4), (480, 2), (700, 5), (1000, 4), (1140, 2), (1750, 5), (2060, 4), (2280, 5),
-                      (2640, 4), (3060, 2), (3350, 4)):
+    lv.entity(8, 160, 250, 1, flags=8 | 0x80)          # 0x80: never released while it is out of view
+    # zones stand further apart than the view is wide: each clears the triggers it does not hold
+    for x, action in ((220, 4), (600, 2), (1000, 4), (1400, 3), (1750, 5), (2100, 4), (2450, 2), (2800, 4), (3150, 2)):
         lv.entity(13, x, 287, action)
-    lv.entity(13, 380, 287, 3)
-    for x in (600, 1500, 2500):
+    for x in (700, 1500, 2600):
         lv.entity(9, x, 250)
     lv.entity(5, 400, 287, 0)
     lv.entity(5, 800, 287, 6)

@@ -353,7 +353,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static final boolean inWindow(int x, int y) {
-        return x > viewRect[0] - 160 && x < viewRect[2] + 160 && y > viewRect[1] - 160 && y < viewRect[3] + 160;
+        return x > viewRect[0] - 48 && x < viewRect[2] + 48 && y > viewRect[1] - 48 && y < viewRect[3] + 48;
     }
 
     static final boolean entityActive(int index) {

@@ -17,6 +17,8 @@ class Phone {
     static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     static GameScreen game;
+    /** While calm, the items that spawnProjectiles sends are taken out before they can reach the player. */
+    static boolean calm = true;
 
     static GameScreen start() {
         if (game == null) {
@@ -47,8 +49,17 @@ class Phone {
 
     static void step(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            game.tick();
+            tick();
         }
+    }
+
+    static void tick() {
+        Sprite2 item = Sprite2.spawnedSprite;
+        if (calm && item != null) {
+            item.posX = -1 << 16;
+            item.posY = 1 << 20;
+        }
+        game.tick();
     }
 
     /** Steps until done, at most the given ticks; fails past them. */
@@ -57,7 +68,7 @@ class Phone {
             if (i == ticks) {
                 throw new AssertionError("not reached in " + ticks + " ticks");
             }
-            game.tick();
+            tick();
         }
     }
 
@@ -92,6 +103,12 @@ class Phone {
     static void place(Sprite2 sprite, int x, int y) {
         sprite.posX = x << 8;
         sprite.posY = y << 8;
+    }
+
+    /** Puts the player there with the view on him, as if he had walked. */
+    static void teleport(int x, int y) {
+        place(GameScreen.player, x, y);
+        GameScreen.player.applyCamera();
     }
 
     /** An item of this action appears on the player, as spawnProjectiles makes them. */

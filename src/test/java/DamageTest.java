@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DamageTest {
+
+    static void hit() {
+        Phone.item(2);
+        Phone.step(1);
+    }
+
+    @Test
+    public void hitsTakeEnergyWithInvulnerabilityThenDeathEndsTheLevel() {
+        Phone.start();
+        Phone.enter(3);
+        hit();
+        Player2 player = GameScreen.player;
+        assertEquals(50, player.energy);
+        assertEquals(5, player.lastMark);
+        assertEquals("hurt", 35, player.action);
+        assertEquals("flash", 0xff2020, Phone.pixel(40, GameScreen.VIEW_H + 12));
+        hit();
+        assertEquals("invulnerable", 50, player.energy);
+        Phone.step(14);
+        assertEquals(0x20e040, Phone.pixel(40, GameScreen.VIEW_H + 12));
+        hit();
+        assertEquals(40, player.energy);
+        for (int i = 0; i < 4; i++) {
+            Phone.step(15);
+            hit();
+        }
+        assertEquals(0, player.energy);
+        assertEquals("death", 7, player.action);
+        Phone.step(29);
+        assertEquals(3, GameScreen.drawDialogFrame);
+        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 40);
+        assertEquals(60, GameScreen.player.energy);
+    }
+
+    @Test
+    public void aHitInTheAirFallsAndLands() {
+        Phone.start();
+        Phone.enter(3);
+        Phone.press(Phone.UP);
+        Phone.stepUntil(() -> GameScreen.player.action == 10, 40);
+        hit();
+        assertEquals(37, GameScreen.player.action);
+        Phone.stepUntil(() -> GameScreen.player.lastMark == 6, 80);
+        assertEquals(447, Phone.y());
+    }
+}

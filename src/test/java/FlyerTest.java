@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FlyerTest {
+
+    @Test
+    public void blockingLaunchesTheGoodFlyersAndTheOthersHurt() {
+        Phone.start();
+        Phone.enter(6);
+        GameScreen.timeLeft = 100;
+        Sprite2 last = null;
+        boolean hurt = false, fromLeft = false, fromRight = false;
+        for (int i = 0; i < 5000 && !(hurt && Player2.pad > 1 && fromLeft && fromRight); i++) {
+            Sprite2 flyer = Sprite2.attachment;
+            Player2 player = GameScreen.player;
+            if (flyer != null && flyer != last && player.lastMark != 5) {
+                last = flyer;
+                fromLeft |= flyer.posX < 120 << 8;
+                fromRight |= flyer.posX > 120 << 8;
+                int side = flyer.posX < 120 << 8 ? Phone.KEY1 : Phone.KEY3;
+                if (player.lastMark == 17) {
+                    Phone.press(side);
+                }
+                Phone.press(side);
+                assertEquals(17, player.lastMark);
+            }
+            int energy = player.energy;
+            Phone.step(1);
+            hurt |= player.energy < energy;
+        }
+        assertTrue("hurt", hurt);
+        assertTrue("both sides", fromLeft && fromRight);
+        assertTrue("launched", Player2.pad > 1);
+        assertTrue("time back to 300", GameScreen.timeLeft > 290);
+    }
+
+    @Test
+    public void theLevelEndsWhenTheTimeRunsOut() {
+        Phone.start();
+        Phone.enter(6);
+        GameScreen.timeLeft = 1;
+        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 25);
+    }
+}
