@@ -291,7 +291,7 @@ def runner():
     lv.paint(0, 16, 200, 28, 3)
     lv.entity(4, 100, 447)
     lv.entity(14, 140, 300)
-    lv.entity(15, 100, 230, 5)
+    lv.entity(15, 100, 230, 6)
     lv.entity(6, 700, 447)
     lv.entity(17, 1200, 447, 4)
     lv.entity(17, 1700, 447, 0)
