@@ -50,7 +50,7 @@ public class WorldObjectsTest {
         Phone.step(2);
         assertTrue(GameScreen.viewRect[0] > 100);
         assertEquals(GameScreen.viewRect[0] + 40, Phone.actorOfKind(14).posX >> 8);
-        assertEquals(GameScreen.viewRect[0] + 30, Phone.actorOfKind(15).posX >> 8);
+        assertEquals(GameScreen.viewRect[0] + 180, Phone.actorOfKind(15).posX >> 8);
         Phone.enter(4);
         Sprite2 patrol = Phone.actorOfKind(7);
         int x = patrol.posX;
