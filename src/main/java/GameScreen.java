@@ -173,10 +173,9 @@ public final class GameScreen extends Canvas implements Runnable {
             spriteSets[i] = new SpriteSheet();
             spriteSets[i].load();
             if (tileset) {
-                // tiles are drawn through the sheet's slot cache, one slot for every tileset
+                // tiles are drawn through the sheet's slot cache (slot 0, made anew at every level load)
                 spriteSets[i].slot = 0;
                 spriteSets[i].buildFrames(0, -1);
-                SpriteSheet.resetSlot(0, -1);
             } else {
                 frames[i] = spriteSets[i].buildFrames(0, 0);
             }
@@ -574,7 +573,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // a key of these bits is held
     final boolean loadMusicNames(int bits) {
-        return !inputLocked && ((keysHeld | keysNow) & bits) != 0;
+        return keyHeld(bits);
     }
 
     static final boolean keyHeld(int bits) {
