@@ -101,14 +101,22 @@ def player_sprite():
     stand, run1, run2 = look(0x3050e0), look(0x3070f0, 12, 31), look(0x3050c0, 14, 32)
     air, hurt, dead = look(0x40a0ff), look(0xff4040), look(0x808080, 32, 12, (-16, -12, 16, 0))
     act = look(0xf0a020)
+
+    def reach(color, top):
+        # lean, kick and swing hold the kind-8 object at their box's top (Sprite2.updatePhysics): an arm shows it
+        return s.piece([(12, 32, color, -6, -26), (4, top - 6, color, -2, 6 - top)], (-6, -top, 6, 0))
+
+    # the lean reaches high enough to carry the object through the steepest drop (x 3100 to 3199);
+    # the swing stops 1 px below the kick, where updatePhysics holds the object (the kick's top + 300)
+    lean, kick, swing = reach(0xf0a020, 80), reach(0xe06020, 100), reach(0xc08040, 99)
     block = s.piece([(12, 32, 0x3050e0, -6, -26), (6, 32, 0xc0c0c0, 8, -26)], (-8, -30, 70, 0))
     walk, dash = (1024, 0, 0, 0), (2048, 0, 0, 0)
     jump, fall = (1024, -4096, 0, 128), (1024, 0, 0, 128)
     moves = {0: ([run1, run2], 9, walk), 3: ([run1, run2], 6, dash), 5: ([stand], 30, None),
              7: ([hurt, dead], 30, (0, 0, 0, 128)), 8: ([air] * 4, 24, jump), 9: ([air] * 4, 24, jump),
              10: ([air, air], 9, fall), 11: ([air, air], 9, fall), 13: ([air], 9, fall), 17: ([air], 9, fall),
-             14: ([stand], 6, None), 18: ([act, stand], 9, (512, 0, 0, 0)), 22: ([act, stand], 9, (512, 0, 0, 0)),
-             26: ([air], 30, (0, 64, 0, 0)), 27: ([act, stand], 9, (512, 0, 0, 0)), 31: ([act, stand], 9, (512, 0, 0, 0)),
+             14: ([stand], 6, None), 18: ([act, stand], 9, (512, 0, 0, 0)), 22: ([swing], 9, (512, 0, 0, 0)),
+             26: ([air], 30, (0, 64, 0, 0)), 27: ([kick], 9, (512, 0, 0, 0)), 31: ([lean], 9, (512, 0, 0, 0)),
              35: ([hurt, stand], 12, None), 36: ([hurt, stand], 12, None), 37: ([hurt], 9, fall), 38: ([hurt], 9, None),
              39: ([stand], 9, None), 40: ([air], 60, (512, -768, 0, 0)), 41: ([air], 60, (512, 256, 0, 0)),
              42: ([block], 30, None), 43: ([stand], 30, None)}
@@ -137,8 +145,8 @@ SPRITES = [
                    else 0x9050e0) for n in range(11)]),
     # 4 hazards (kind 7 patrol, kind 9)
     boxes_sprite([(16, 16, 0xd02020)] * 9),
-    # 5 the kind-8 object: action 1 moves it
-    boxes_sprite([(24, 24, 0xff8000), (24, 24, 0xff8000, (512, 0, 0, 0))]),
+    # 5 the kind-8 object: action 1 moves it; its box ends 1 px above its feet, so held on a box top it rests free of it
+    boxes_sprite([(24, 24, 0xff8000), (24, 24, 0xff8000, (512, 0, 0, 0), (-12, -25, 12, -1))]),
     # 6 markers: kind 13 zones (actions 2 to 5), kind 14 sun, kind 15 clouds (actions 4 to 7)
     boxes_sprite([(16, 16, 0xfff060), (32, 8, 0xffffff), (32, 8, 0x40ff40, (0, 0, 0, 0), (-16, -40, 16, 0)),
                   (32, 8, 0x40c0ff, (0, 0, 0, 0), (-16, -40, 16, 0)), (32, 8, 0xffff40, (0, 0, 0, 0), (-16, -40, 16, 0)),
@@ -317,16 +325,17 @@ def climb():
 def object_level():
     lv = Level(230, 20, 18)
     lv.paint(0, 6, 230, 18, 3)
-    lv.entity(4, 100, 287)
+    lv.entity(4, 140, 287)
     lv.entity(8, 160, 250, 1, flags=8 | 0x80)          # 0x80: never released while it is out of view
+    # each zone's move carries the object over the drops that follow it (the x ranges of Sprite2.updatePhysics);
     # zones stand further apart than the view is wide: each clears the triggers it does not hold
-    for x, action in ((220, 4), (600, 2), (1000, 4), (1400, 3), (1750, 5), (2100, 4), (2450, 2), (2800, 4), (3150, 2)):
+    for x, action in ((220, 4), (580, 2), (990, 4), (1775, 5), (2115, 4), (3610, 3)):
         lv.entity(13, x, 287, action)
-    for x in (700, 1500, 2600):
-        lv.entity(9, x, 250)
+    for x in (700, 1840):                              # at the lean's height: a kick, then a swing, passes over
+        lv.entity(9, x, 215)
     lv.entity(5, 400, 287, 0)
     lv.entity(5, 800, 287, 6)
-    lv.door(3500, 287, 0, 8)
+    lv.door(3660, 287, 0, 8)
     return lv
 
 
