@@ -27,7 +27,11 @@ public class FlyerTest {
             }
             int energy = player.energy;
             Phone.step(1);
-            hurt |= player.energy < energy;
+            if (player.energy < energy) {
+                hurt = true;
+                // the flyers' kinds are random: a run of bad ones must not end the level before two good ones come
+                player.energy = 60;
+            }
         }
         assertTrue("hurt", hurt);
         assertTrue("both sides", fromLeft && fromRight);
