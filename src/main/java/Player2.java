@@ -926,7 +926,8 @@ public final class Player2 extends Sprite2 {
                     return false;
                 }
             } else {
-                if (flagged) {
+                // a hit on the way up, before handleAir sets flagged, is a hit in the air too
+                if (flagged || lastMark == 2) {
                     subAction = 37;
                 } else {
                     subAction = (!hitFlag | stunned) ? 35 : 36;
@@ -1016,6 +1017,10 @@ public final class Player2 extends Sprite2 {
                         velY = 0;
                         accelY = 0;
                         subAction = 7;
+                        // dead in the air, the death animation starts on landing: so does the count to 30 below
+                        if (action != 7) {
+                            pendingHits = 0;
+                        }
 
                     }
                 }

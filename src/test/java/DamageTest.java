@@ -47,5 +47,26 @@ public class DamageTest {
         assertEquals(37, GameScreen.player.action);
         Phone.stepUntil(() -> GameScreen.player.lastMark == 6, 80);
         assertEquals(447, Phone.y());
+        Phone.step(15);
+        Phone.press(Phone.UP);
+        Phone.step(8);
+        hit();
+        assertEquals("hit on the way up", 37, GameScreen.player.action);
+        Phone.stepUntil(() -> GameScreen.player.lastMark == 6, 80);
+        assertEquals(447, Phone.y());
+    }
+
+    @Test
+    public void aDeathLateInAFallEndsTheLevelOnceDown() {
+        Phone.start();
+        Phone.enter(3);
+        Phone.press(Phone.UP);
+        Phone.stepUntil(() -> GameScreen.player.action == 10, 40);
+        Phone.step(24);
+        GameScreen.player.energy = 10;
+        hit();
+        assertEquals(0, GameScreen.player.energy);
+        Phone.stepUntil(() -> GameScreen.player.action == 7, 40);
+        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 80);
     }
 }
