@@ -34,12 +34,12 @@ public final class GameScreen extends Canvas implements Runnable {
     static Image[][] frames;
     static Sprite[] sprites;
     static byte[] mainSpriteIndex;
-    static byte[] spriteFlags;
-    static byte[] spriteAnchors;
+    static byte[] kindSpeeds;
+    static byte[] kindFlags;
     static MessageScreen messageScreen;
 
     // level
-    static int drawDialogFrame = -1;
+    static int currentLevel = -1;
     static int pendingLevel = -1;
     static byte[][] layerTiles = new byte[3][];
     static int[] layerWidths = new int[3];
@@ -52,7 +52,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static Sprite2[] entityActors;
     static String[] messageTexts;
     static String currentText;
-    static int drawInfo;
+    static int textOffset;
     static int nextPage;
 
     // cutscenes
@@ -76,10 +76,10 @@ public final class GameScreen extends Canvas implements Runnable {
     static int[] actorNext = new int[POOL];
     static boolean[] actorLinked = new boolean[POOL];
     static int activeHead = -1;
-    static int actorSortCursor = -1;
+    static int actorCursor = -1;
     static Player2 player;
     static Sprite2 cameraTarget;
-    static Sprite2 clearLevelData = new Sprite2();
+    static Sprite2 damageMarker = new Sprite2();
 
     // camera
     static int viewX;
@@ -93,7 +93,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean needRedraw = true;
     static int timeLeft;
     static int[] stats = new int[4];
-    static boolean soundMuted;
+    static boolean slowMotionOn;
     static boolean slowMotion;
     static boolean inputLocked;
     static boolean practiceMode;
@@ -187,11 +187,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         count = readByte();
         mainSpriteIndex = new byte[count];
-        spriteFlags = new byte[count];
-        spriteAnchors = new byte[count];
+        kindSpeeds = new byte[count];
+        kindFlags = new byte[count];
         readBytes(mainSpriteIndex);
-        readBytes(spriteFlags);
-        readBytes(spriteAnchors);
+        readBytes(kindSpeeds);
+        readBytes(kindFlags);
         dataIn.close();
         player = new Player2();
         actors[0] = player;
@@ -208,7 +208,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     final void loadLevel(int level) {
         pendingLevel = -1;
-        drawDialogFrame = level;
+        currentLevel = level;
         try {
             dataIn = new DataInputStream(getClass().getResourceAsStream("/l" + level + ".bin"));
             for (int l = 0; l < 3; l++) {
@@ -266,7 +266,7 @@ public final class GameScreen extends Canvas implements Runnable {
             actorLinked[i] = false;
         }
         activeHead = -1;
-        actorSortCursor = -1;
+        actorCursor = -1;
         activeTrigger = -1;
         activeActor = null;
         cameraTarget = null;
@@ -279,7 +279,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Player2.target = null;
         Player2.carried = null;
         Player2.mount = null;
-        soundMuted = false;
+        slowMotionOn = false;
         slowMotion = false;
         inputLocked = false;
         waitTicks = 0;
@@ -420,7 +420,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // refreshes Sprite2's tile flags for the player's box
-    final void recordTime(int spare) {
+    final void refreshTileFlags(int spare) {
         player.getBox(1, tileBox);
         Sprite2.updateTileFlags(tileBox, player.facingSign(), spare);
     }
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // ---------------------------------------------------------------- camera
 
     // centres the view on (x, y), clamped to the map; the centre is kept as the camera target
-    final void drawDialogFrame(int x, int y) {
+    final void centerCamera(int x, int y) {
         moveCamera(x, y);
         int w = mapWidthPx[2];
         int h = mapHeightPx[2];
@@ -567,15 +567,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // a key of these bits was pressed this tick
-    final boolean loadStep(int bits) {
+    final boolean keyJustPressed(int bits) {
         return !inputLocked && (keysNow & bits) != 0;
     }
 
     // a key of these bits is held
-    final boolean loadMusicNames(int bits) {
-        return keyHeld(bits);
-    }
-
     static final boolean keyHeld(int bits) {
         return !inputLocked && ((keysHeld | keysNow) & bits) != 0;
     }
@@ -594,17 +590,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // slow motion for every actor but the player
-    final void initCursor(boolean on) {
-        soundMuted = on;
+    final void setSlowMotion(boolean on) {
+        slowMotionOn = on;
     }
 
     // locks the input for a number of ticks; a player without energy then leaves the level
-    final void start(int ticks) {
+    final void lockInput(int ticks) {
         waitTicks = ticks;
         inputLocked = true;
     }
 
-    final int start(int from, int to) {
+    final int randomBetween(int from, int to) {
         return from + Math.abs(random.nextInt() % (to - from + 1));
     }
 
@@ -632,7 +628,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (nextPage >= currentText.length()) {
                     currentText = null;
                 } else {
-                    drawInfo = nextPage;
+                    textOffset = nextPage;
                 }
             }
         } else {
@@ -695,7 +691,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     final void play() {
         frameCounter++;
-        if (drawDialogFrame >= 3 && frameCounter % 20 == 0 && timeLeft > 0) {
+        if (currentLevel >= 3 && frameCounter % 20 == 0 && timeLeft > 0) {
             timeLeft--;
             needRedraw = true;
             if (timeLeft == 0) {
@@ -717,17 +713,17 @@ public final class GameScreen extends Canvas implements Runnable {
             runTrigger();
         }
         activateEntities();
-        for (int i = activeHead; i >= 0; i = actorSortCursor) {
-            actorSortCursor = actorNext[i];
+        for (int i = activeHead; i >= 0; i = actorCursor) {
+            actorCursor = actorNext[i];
             Sprite2 actor = actors[i];
             if (activeTrigger >= 0 && actor.pathIndex >= 0) {
                 actor.followPath();
-            } else if (!soundMuted || frameCounter % 3 == 0) {
+            } else if (!slowMotionOn || frameCounter % 3 == 0) {
                 actor.update();
             }
             actor.advanceAnimation();
         }
-        actorSortCursor = -1;
+        actorCursor = -1;
         if (activeTrigger >= 0 && player.pathIndex >= 0) {
             player.followPath();
         } else {
@@ -745,8 +741,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 slideDirection = 0;
             }
         }
-        if (clearLevelData.hasFlag(0x4000) && Player2.invulnTimer == 0) {
-            clearLevelData.clearFlag(0x4000);
+        if (damageMarker.hasFlag(0x4000) && Player2.invulnTimer == 0) {
+            damageMarker.clearFlag(0x4000);
             needRedraw = true;
         }
     }
@@ -790,7 +786,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.fillRect(4, 4, 232, 76);
             g.setColor(0xffffff);
             g.drawRect(4, 4, 231, 75);
-            nextPage = MessageScreen.drawWrappedText(drawInfo, currentText, 120, -10, Graphics.TOP | Graphics.HCENTER, 0xffffff, 3);
+            nextPage = MessageScreen.drawWrappedText(textOffset, currentText, 120, -10, Graphics.TOP | Graphics.HCENTER, 0xffffff, 3);
         }
     }
 
@@ -828,11 +824,11 @@ public final class GameScreen extends Canvas implements Runnable {
             h.setColor(0xffffff);
             h.drawString("体力", 4, 5, Graphics.TOP | Graphics.LEFT);
             h.drawRect(36, 8, 61, 9);
-            h.setColor(clearLevelData.hasFlag(0x4000) ? 0xff2020 : 0x20e040);
+            h.setColor(damageMarker.hasFlag(0x4000) ? 0xff2020 : 0x20e040);
             h.fillRect(37, 9, Math.max(0, player.energy), 8);
             h.setColor(0xffffff);
             h.drawString("分 " + Player2.pad, 108, 5, Graphics.TOP | Graphics.LEFT);
-            if (drawDialogFrame >= 3) {
+            if (currentLevel >= 3) {
                 h.drawString("时间 " + timeLeft, 160, 5, Graphics.TOP | Graphics.LEFT);
             }
         }

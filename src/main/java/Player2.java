@@ -130,7 +130,7 @@ public final class Player2 extends Sprite2 {
             case 6:
                 handleIdle();
                 if (hasFlag(0x48000000)) {
-                    if (CMidlet.game.drawDialogFrame != 3) {
+                    if (CMidlet.game.currentLevel != 3) {
                         setState(0);
                     } else {
                         setState(1);
@@ -286,7 +286,7 @@ public final class Player2 extends Sprite2 {
 
         if (dashTimer > 0) {
             dashTimer--;
-            if (CMidlet.game.loadStep(16384)) {
+            if (CMidlet.game.keyJustPressed(16384)) {
                 dashTimer = -1;
                 setFlag(0x40800000);
             }
@@ -294,12 +294,12 @@ public final class Player2 extends Sprite2 {
 
         boolean wasFacing = hasFlag(0x80000001);
         subAction = action;
-        if (CMidlet.game.loadStep(1024)) {
-            if (CMidlet.game.soundMuted) {
-                CMidlet.game.initCursor(false);
+        if (CMidlet.game.keyJustPressed(1024)) {
+            if (CMidlet.game.slowMotionOn) {
+                CMidlet.game.setSlowMotion(false);
             } else if (jumps > 0) {
                 jumps = 0;
-                CMidlet.game.initCursor(true);
+                CMidlet.game.setSlowMotion(true);
             }
         }
         update2();
@@ -310,7 +310,7 @@ public final class Player2 extends Sprite2 {
 
         int hitWall = 0;
         if ((animFlags & 7) != 0) {
-            CMidlet.game.recordTime(0);
+            CMidlet.game.refreshTileFlags(0);
             if (((animFlags & 1) != 0) && blockedSide) {
                 hitWall = 1;
             }
@@ -399,7 +399,7 @@ public final class Player2 extends Sprite2 {
             if (((cmd & 0x1000000) == 0) && ((pendingCommand & 0xff00) == 0) && hasFlag(0x80000001)) {
                 canPeek = -canPeek;
             }
-            CMidlet.game.drawDialogFrame((posX >> 8) - canPeek, ty);
+            CMidlet.game.centerCamera((posX >> 8) - canPeek, ty);
         } else {
             int centerX;
             if (leftSensor == null) {
@@ -409,7 +409,7 @@ public final class Player2 extends Sprite2 {
             } else {
                 centerX = posX >> 8;
             }
-            CMidlet.game.drawDialogFrame(centerX, ty);
+            CMidlet.game.centerCamera(centerX, ty);
         }
 
         pendingCommand = 0;
@@ -423,46 +423,46 @@ public final class Player2 extends Sprite2 {
     }
 
     final void handleDash() {
-        CMidlet.game.recordTime(0);
+        CMidlet.game.refreshTileFlags(0);
         if (pad == 0) {
             setState(1);
             return;
         }
-        if (CMidlet.game.loadStep(1)) {
+        if (CMidlet.game.keyJustPressed(1)) {
             clearFlag(0x40001000);
             setState(2);
             return;
         }
-        if (!CMidlet.game.loadMusicNames(facing(true))) {
+        if (!CMidlet.game.keyHeld(facing(true))) {
             setState(0);
         }
     }
 
     final void handleGuard() {
-        CMidlet.game.recordTime(0);
+        CMidlet.game.refreshTileFlags(0);
     }
 
     final void handleSlide() {
-        CMidlet.game.recordTime(0);
+        CMidlet.game.refreshTileFlags(0);
         if ((posX >= 16640) && (posX <= 19200)) {
-            if (CMidlet.game.loadStep(8)) {
+            if (CMidlet.game.keyJustPressed(8)) {
                 setState(14);
                 facing(1);
                 return;
             }
         } else if ((posX >= 37120) && (posX <= 39936)) {
-            if (CMidlet.game.loadStep(4)) {
+            if (CMidlet.game.keyJustPressed(4)) {
                 setState(14);
                 facing(-1);
                 return;
             }
-            if (CMidlet.game.loadStep(8)) {
+            if (CMidlet.game.keyJustPressed(8)) {
                 setState(14);
                 facing(1);
                 return;
             }
         } else if ((posX >= 57600) && (posX <= 61440)) {
-            if (CMidlet.game.loadStep(4)) {
+            if (CMidlet.game.keyJustPressed(4)) {
                 setState(14);
                 facing(-1);
                 return;
@@ -487,7 +487,7 @@ public final class Player2 extends Sprite2 {
     }
 
     final void handleBlock() {
-        if (!(CMidlet.game.loadStep(32) || CMidlet.game.loadStep(64)))
+        if (!(CMidlet.game.keyJustPressed(32) || CMidlet.game.keyJustPressed(64)))
         {
             return;
         }
@@ -497,29 +497,29 @@ public final class Player2 extends Sprite2 {
     }
 
     final void handleIdle() {
-        CMidlet.game.recordTime(0);
+        CMidlet.game.refreshTileFlags(0);
         int temp = 0;
-        switch (CMidlet.game.drawDialogFrame) {
+        switch (CMidlet.game.currentLevel) {
 
             case 0:
-                if (CMidlet.game.loadStep(4) && (posX > 0xD700)) {
+                if (CMidlet.game.keyJustPressed(4) && (posX > 0xD700)) {
                     setState(1);
                     facing(-1);
                     return;
                 }
-                if (CMidlet.game.loadStep(8) && (posX < 0x3A100)) {
+                if (CMidlet.game.keyJustPressed(8) && (posX < 0x3A100)) {
                     setState(1);
                     facing(1);
                     return;
                 }
                 return;
             case 1:
-                if (CMidlet.game.loadStep(4) && (posX > 0x2900)) {
+                if (CMidlet.game.keyJustPressed(4) && (posX > 0x2900)) {
                     setState(1);
                     facing(-1);
                     return;
                 }
-                if (CMidlet.game.loadStep(8) && (posX < 0x3A100)) {
+                if (CMidlet.game.keyJustPressed(8) && (posX < 0x3A100)) {
                     setState(1);
                     facing(1);
                     return;
@@ -527,17 +527,17 @@ public final class Player2 extends Sprite2 {
                 return;
 
             case 3:
-                if (CMidlet.game.loadStep(4)) {
+                if (CMidlet.game.keyJustPressed(4)) {
                     setState(1);
                     facing(-1);
                     return;
                 }
-                if (CMidlet.game.loadStep(8)) {
+                if (CMidlet.game.keyJustPressed(8)) {
                     setState(1);
                     facing(1);
                     return;
                 }
-                if (CMidlet.game.loadStep(1)) {
+                if (CMidlet.game.keyJustPressed(1)) {
                     clearFlag(0x40001000);
                     setState(2);
                     return;
@@ -545,12 +545,12 @@ public final class Player2 extends Sprite2 {
                 return;
 
             case 4:
-                if (CMidlet.game.loadStep(4)) {
+                if (CMidlet.game.keyJustPressed(4)) {
                     setState(1);
                     facing(-1);
                     return;
                 }
-                if (CMidlet.game.loadStep(8)) {
+                if (CMidlet.game.keyJustPressed(8)) {
                     setState(1);
                     facing(1);
                     return;
@@ -563,44 +563,44 @@ public final class Player2 extends Sprite2 {
                 return;
 
             case 5:
-                if (CMidlet.game.loadStep(4)) {
+                if (CMidlet.game.keyJustPressed(4)) {
                     setState(1);
                     facing(-1);
                     return;
                 }
-                if (CMidlet.game.loadStep(8)) {
+                if (CMidlet.game.keyJustPressed(8)) {
                     setState(1);
                     facing(1);
                     return;
                 }
-                if (CMidlet.game.loadStep(1)) {
+                if (CMidlet.game.keyJustPressed(1)) {
                     clearFlag(0x40001000);
                     setState(2);
                     return;
                 }
-                if (CMidlet.game.loadStep(16384) && Sprite2.triggerThree) {
+                if (CMidlet.game.keyJustPressed(16384) && Sprite2.triggerThree) {
                     setState(9);
                     return;
                 }
-                if (CMidlet.game.loadStep(1024) && Sprite2.triggerFive) {
+                if (CMidlet.game.keyJustPressed(1024) && Sprite2.triggerFive) {
                     setState(10);
                     return;
                 }
-                if (CMidlet.game.loadStep(64) && Sprite2.triggerTwo) {
+                if (CMidlet.game.keyJustPressed(64) && Sprite2.triggerTwo) {
                     setState(11);
                 }
-                if (CMidlet.game.loadStep(32) && Sprite2.triggerFour) {
+                if (CMidlet.game.keyJustPressed(32) && Sprite2.triggerFour) {
                     setState(12);
                     return;
                 }
                 return;
             case 6:
-                if (CMidlet.game.loadStep(32)) {
+                if (CMidlet.game.keyJustPressed(32)) {
                     setState(17);
                     facing(-1);
                     return;
                 }
-                if (CMidlet.game.loadStep(64)) {
+                if (CMidlet.game.keyJustPressed(64)) {
                     setState(17);
                     facing(1);
                     return;
@@ -613,7 +613,7 @@ public final class Player2 extends Sprite2 {
     {
         getBox(1, downMoves);
         if (!overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.loadStep(16384)))
+            if ((CMidlet.game.keyJustPressed(16384)))
             {
                 setState(0);
             }
@@ -624,7 +624,7 @@ public final class Player2 extends Sprite2 {
     {
         getBox(1, sideMoves);
         if (!overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.loadStep(32)))
+            if ((CMidlet.game.keyJustPressed(32)))
             {
                 setState(0);
             }
@@ -636,7 +636,7 @@ public final class Player2 extends Sprite2 {
         short hookState;
         if ((hookState = readVar((short) (8199))) >= 0 && CMidlet.game.anyKeyPressed()) {
             mount.clearFlag(0x40000100);
-            if (CMidlet.game.loadStep(readVar((short) (8195)))) {
+            if (CMidlet.game.keyJustPressed(readVar((short) (8195)))) {
                 writeVar((short) (8199), 1);
             } else {
                 writeVar((short) (8199), -1);
@@ -663,7 +663,7 @@ public final class Player2 extends Sprite2 {
         if (drop) {
             carried.setFlag(0x40001000);
         }
-        CMidlet.game.start(10);
+        CMidlet.game.lockInput(10);
         if (drop) {
             invulnTimer = 0;
             knockBack(carried, 4);
@@ -673,19 +673,19 @@ public final class Player2 extends Sprite2 {
 
         writeVar((short) (8199), -3);
         mount.clearFlag(0x40000100);
-        CMidlet.game.initCursor(false);
+        CMidlet.game.setSlowMotion(false);
     }
 
     final void grabHook(boolean fromHand) {
         if (fromHand) {
             mount.clearFlag(0x40000100);
-            CMidlet.game.start(15);
+            CMidlet.game.lockInput(15);
         } else {
             mount.setFlag(0x40000100);
         }
         mount.posX = posX;
         mount.posY = posY - 16384;
-        writeVar((short) (8195), ((fromHand ? 1 : CMidlet.game.start(0, 1)) == 0) ? facing(true) : 16384);
+        writeVar((short) (8195), ((fromHand ? 1 : CMidlet.game.randomBetween(0, 1)) == 0) ? facing(true) : 16384);
         writeVar((short) (8199), 0);
     }
 
@@ -697,9 +697,9 @@ public final class Player2 extends Sprite2 {
 
     final void handleRun()
     {
-        CMidlet.game.recordTime(0);
+        CMidlet.game.refreshTileFlags(0);
         animFlags |= 5;
-        switch (CMidlet.game.drawDialogFrame) {
+        switch (CMidlet.game.currentLevel) {
             case 0:
             {
                 if ((posX == 0xD100) || (posX == 0x1C100) || (posX == 0x2B100) || (posX == 0x3A100)) {
@@ -719,11 +719,11 @@ public final class Player2 extends Sprite2 {
 
             case 3:
             {
-                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                if (!CMidlet.game.keyHeld(facing(true))) {
                     setState(0);
                     return;
                 }
-                if (CMidlet.game.loadStep(1))
+                if (CMidlet.game.keyJustPressed(1))
                 {
                     clearFlag(0x40001000);
                     setState(2);
@@ -740,7 +740,7 @@ public final class Player2 extends Sprite2 {
             }
             case 4:
             {
-                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                if (!CMidlet.game.keyHeld(facing(true))) {
                     setState(0);
                     return;
                 }
@@ -753,7 +753,7 @@ public final class Player2 extends Sprite2 {
             }
             case 5:
             {
-                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                if (!CMidlet.game.keyHeld(facing(true))) {
                     setState(0);
                     return;
                 }
@@ -768,7 +768,7 @@ public final class Player2 extends Sprite2 {
             }
             case 6:
             {
-                if (!CMidlet.game.loadMusicNames(facing(true))) {
+                if (!CMidlet.game.keyHeld(facing(true))) {
                     setState(0);
                     return;
                 }
@@ -785,7 +785,7 @@ public final class Player2 extends Sprite2 {
             case 8:
             case 9:
             {
-                CMidlet.game.recordTime(0);
+                CMidlet.game.refreshTileFlags(0);
                 if (hasFlag(0x48000000))
                 {
                     subAction = (action == 8) ? 10 : 11;
@@ -806,10 +806,10 @@ public final class Player2 extends Sprite2 {
                     return;
                 }
                 if (!stunned) {
-                    if (CMidlet.game.loadMusicNames(1 | pickAnim(true)) && inHazard && (velY <= 0)) {
+                    if (CMidlet.game.keyHeld(1 | pickAnim(true)) && inHazard && (velY <= 0)) {
                         return;
                     }
-                    if ((CMidlet.game.loadStep(0x20 | 0x40 | 1))) {
+                    if ((CMidlet.game.keyJustPressed(0x20 | 0x40 | 1))) {
                         setFlag(0x41000000);
                     }
                 }
@@ -852,7 +852,7 @@ public final class Player2 extends Sprite2 {
         if (lastTarget != null && lastTarget == target) {
             return true;
         }
-        CMidlet.game.recordTime(0);
+        CMidlet.game.refreshTileFlags(0);
         if (blockedAbove)
         {
             knockBack(this, energy);
@@ -868,7 +868,7 @@ public final class Player2 extends Sprite2 {
         if (blockedSide)
         {
             velX = 0;
-            if (!stunned && velY < 8192 && hasFlag(0x40000400) && (CMidlet.game.loadStep(1 | pickAnim(false)) || hasFlag(0x41000000))) {
+            if (!stunned && velY < 8192 && hasFlag(0x40000400) && (CMidlet.game.keyJustPressed(1 | pickAnim(false)) || hasFlag(0x41000000))) {
                 if (hitCeiling) {
                     return true;
                 }
@@ -915,7 +915,7 @@ public final class Player2 extends Sprite2 {
                 energy = 0;
             }
             CMidlet.game.needRedraw = true;
-            CMidlet.game.clearLevelData.setFlag(0x40004000);
+            CMidlet.game.damageMarker.setFlag(0x40004000);
         }
         subAction = action;
         if (energy > 0) {
@@ -957,7 +957,7 @@ public final class Player2 extends Sprite2 {
     final void handleSwing() {
         this.getBox(1, jumpMoves);
         if (!this.overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.loadStep(1024))) {
+            if ((CMidlet.game.keyJustPressed(1024))) {
                 setState(0);
                 return;
             }
@@ -967,7 +967,7 @@ public final class Player2 extends Sprite2 {
     final void handleKick() {
         this.getBox(1, airMoves);
         if (!this.overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.loadStep(64))) {
+            if ((CMidlet.game.keyJustPressed(64))) {
                 setState(0);
                 return;
             }
@@ -988,7 +988,7 @@ public final class Player2 extends Sprite2 {
                 }
                 return;
             case 37:
-                CMidlet.game.recordTime(0);
+                CMidlet.game.refreshTileFlags(0);
                 if (blockedAny)
                 {
                     if (energy > 0) {
@@ -1012,7 +1012,7 @@ public final class Player2 extends Sprite2 {
                 accelX = 0;
                 velX = 0;
                 if (velY > 0) {
-                    CMidlet.game.recordTime(0);
+                    CMidlet.game.refreshTileFlags(0);
                     if (blockedAny) {
                         velY = 0;
                         accelY = 0;
@@ -1025,7 +1025,7 @@ public final class Player2 extends Sprite2 {
                     }
                 }
                 if (pressed && pendingHits == 30) {
-                    CMidlet.game.start(24);
+                    CMidlet.game.lockInput(24);
                 }
                 pendingCommand |= 0x3000000;
         }

@@ -123,7 +123,7 @@ public class Sprite2 {
 		velY = 0;
 		accelX = 0;
 		accelY = 0;
-		moveSpeed = GameScreen.spriteFlags[kind];
+		moveSpeed = GameScreen.kindSpeeds[kind];
 		pendingHits = 0;
 		pathIndex = -1;
 		for (int i = 0; i < 32; i++) {
@@ -231,7 +231,7 @@ public class Sprite2 {
 	final void spawnProjectiles() {
 		int rnd = rng.nextInt() % 10;
 		int rn = Math.abs(rnd);
-		switch (GameScreen.drawDialogFrame) {
+		switch (GameScreen.currentLevel) {
 		case 3:
 			if (rn % 2 == 0) {
 				spawnKind = 2;
@@ -325,7 +325,7 @@ public class Sprite2 {
 			if (posX == GameScreen.player.posX
 			    && posY == GameScreen.player.posY)
 				deactivate(false);
-			switch (GameScreen.drawDialogFrame) {
+			switch (GameScreen.currentLevel) {
 			case 3:
 				switch (action) {
 				case 0:
@@ -684,7 +684,7 @@ public class Sprite2 {
 		int bottom = (posY >> 8) + readVar((short) 8223);
 		if ((right < GameScreen.viewX || left > GameScreen.viewX + 240
 		     || bottom > GameScreen.viewY + 295)
-		    && GameScreen.drawDialogFrame == 5)
+		    && GameScreen.currentLevel == 5)
 			GameScreen.player.knockBack(this,
 						   GameScreen.player.energy);
 	}
@@ -706,7 +706,7 @@ public class Sprite2 {
 	}
 	
 	void update() {
-		if (GameScreen.drawDialogFrame == 6 && attachment == null) {
+		if (GameScreen.currentLevel == 6 && attachment == null) {
 			initSpawner();
 		}
 		switch (kind) {
@@ -792,7 +792,7 @@ public class Sprite2 {
 		}
 		spawnProjectiles();
 		if (objectIndex >= 0
-		    && (GameScreen.spriteAnchors[kind] & 32) != 0)
+		    && (GameScreen.kindFlags[kind] & 32) != 0)
 			writeVar((short) 16387, action);
 	}
 	
@@ -847,7 +847,7 @@ public class Sprite2 {
 					int cmd = track[base + 1] & 255;
 					posX = GameScreen.decodeCoord(track[base + 3], track[base + 3 + 1]) << 8;
 					posY = GameScreen.decodeCoord(track[base + 5], track[base + 5 + 1]) << 8;
-					if (pathStep >= count - 1 && (0x1 & GameScreen.spriteAnchors[kind]) != 0) {
+					if (pathStep >= count - 1 && (0x1 & GameScreen.kindFlags[kind]) != 0) {
 						posY -= 1280;
 						markHit();
 					}
@@ -888,7 +888,7 @@ public class Sprite2 {
 							GameScreen.resetMapState();
 					}
 					if (hasMessage != 0) {
-						GameScreen.drawInfo = 0;
+						GameScreen.textOffset = 0;
 						GameScreen.currentText = GameScreen.messageTexts[extra];
 					}
 					setAction(cmd);
@@ -1407,7 +1407,7 @@ public class Sprite2 {
 		for (int idx = GameScreen.activeHead; idx >= 0;
 		     idx = GameScreen.actorNext[idx]) {
 			Sprite2 other = GameScreen.actors[idx];
-			if (0 == (8 & GameScreen.spriteAnchors[other.kind])
+			if (0 == (8 & GameScreen.kindFlags[other.kind])
 			    || other == this
 			    || (delta ^ other.posX - posX) < 0
 			    || !other.hasFlag(-2147483640))
@@ -1436,8 +1436,8 @@ public class Sprite2 {
 		int next = GameScreen.actorNext[slotIndex];
 		if (GameScreen.unlinkActor(slot) != null) {
 			clearReferences();
-			if (GameScreen.actorSortCursor == slotIndex)
-				GameScreen.actorSortCursor = next;
+			if (GameScreen.actorCursor == slotIndex)
+				GameScreen.actorCursor = next;
 		}
 	}
 	
@@ -1485,7 +1485,7 @@ public class Sprite2 {
 		default:
 			break;
 		}
-		if (GameScreen.drawDialogFrame == 6 && attachment == null)
+		if (GameScreen.currentLevel == 6 && attachment == null)
 			attachment = create(16, spawnType, spawnDelay << 8,
 					    61440, reversed);
 	}
@@ -1510,12 +1510,12 @@ public class Sprite2 {
 	
 	public final int getMoveSpeed() {
 		if (GameScreen.inputLocked) return 1;
-		if (GameScreen.soundMuted && kind != 4) return 1;
+		if (GameScreen.slowMotionOn && kind != 4) return 1;
 		return 3;
 	}
 	
 	public final int scaleSpeed(int v) {
-		if (GameScreen.soundMuted) return v / 3;
+		if (GameScreen.slowMotionOn) return v / 3;
 		return v;
 	}
 	

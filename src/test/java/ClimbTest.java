@@ -56,6 +56,6 @@ public class ClimbTest {
         assertTrue(GameScreen.viewY < viewY);
         Phone.stepUntil(() -> GameScreen.player.energy == 0, 400);
         assertTrue(Phone.y() > GameScreen.viewY + 359);
-        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 120);
+        Phone.stepUntil(() -> GameScreen.currentLevel == 0, 120);
     }
 }

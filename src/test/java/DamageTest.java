@@ -32,8 +32,8 @@ public class DamageTest {
         assertEquals(0, player.energy);
         assertEquals("death", 7, player.action);
         Phone.step(29);
-        assertEquals(3, GameScreen.drawDialogFrame);
-        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 40);
+        assertEquals(3, GameScreen.currentLevel);
+        Phone.stepUntil(() -> GameScreen.currentLevel == 0, 40);
         assertEquals(60, GameScreen.player.energy);
     }
 
@@ -67,6 +67,6 @@ public class DamageTest {
         hit();
         assertEquals(0, GameScreen.player.energy);
         Phone.stepUntil(() -> GameScreen.player.action == 7, 40);
-        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 80);
+        Phone.stepUntil(() -> GameScreen.currentLevel == 0, 80);
     }
 }

@@ -44,6 +44,6 @@ public class FlyerTest {
         Phone.start();
         Phone.enter(6);
         GameScreen.timeLeft = 1;
-        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 25);
+        Phone.stepUntil(() -> GameScreen.currentLevel == 0, 25);
     }
 }

@@ -21,7 +21,7 @@ public class HubTest {
         assertEquals("no station past the last", 0, GameScreen.player.lastMark);
         Phone.press(Phone.FIRE);
         Phone.step(1);
-        assertEquals(1, GameScreen.drawDialogFrame);
+        assertEquals(1, GameScreen.currentLevel);
         walk(Phone.LEFT, 41);
         Phone.press(Phone.LEFT);
         assertEquals(41, Phone.x());
@@ -29,7 +29,7 @@ public class HubTest {
         walk(Phone.RIGHT, 449);
         Phone.press(Phone.FIRE);
         Phone.step(1);
-        assertEquals(5, GameScreen.drawDialogFrame);
+        assertEquals(5, GameScreen.currentLevel);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class HubTest {
         Sprite2 exit = Phone.actorOfKind(10);
         assertNull("the exit is far away", exit);
         Phone.place(GameScreen.player, 3090, 447);
-        Phone.stepUntil(() -> GameScreen.drawDialogFrame == 0, 10);
+        Phone.stepUntil(() -> GameScreen.currentLevel == 0, 10);
         assertEquals(209, Phone.x());
     }
 }

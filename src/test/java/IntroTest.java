@@ -9,11 +9,11 @@ public class IntroTest {
         Phone.start();
         Phone.press(Phone.FIRE);
         Phone.step(1);
-        assertEquals(2, GameScreen.drawDialogFrame);
+        assertEquals(2, GameScreen.currentLevel);
         int guideX = -1;
         boolean hidden = false, night = false, bars = false, actorsHidden = false, paged = false;
         int messages = 0;
-        for (int i = 0; i < 200 && GameScreen.drawDialogFrame == 2; i++) {
+        for (int i = 0; i < 200 && GameScreen.currentLevel == 2; i++) {
             hidden |= !GameScreen.mapVisible;
             night |= GameScreen.layerTilesets[0].currentPalette == 1;
             bars |= GameScreen.slideOffset > 0;
@@ -21,12 +21,12 @@ public class IntroTest {
             Sprite2 guide = Phone.actorOfKind(11);
             guideX = guide == null ? guideX : guide.posX >> 8;
             if (GameScreen.currentText != null) {
-                int page = GameScreen.drawInfo;
+                int page = GameScreen.textOffset;
                 Phone.press(Phone.FIRE);
                 if (GameScreen.currentText == null) {
                     messages++;
                 } else {
-                    paged |= GameScreen.drawInfo > page;
+                    paged |= GameScreen.textOffset > page;
                 }
             } else {
                 Phone.step(1);
@@ -39,13 +39,13 @@ public class IntroTest {
         assertTrue("slide", bars);
         assertTrue("actors hidden", actorsHidden);
         assertEquals("the guide walked its track", 200, guideX);
-        assertEquals(3, GameScreen.drawDialogFrame);
+        assertEquals(3, GameScreen.currentLevel);
         assertFalse(Sprite2.firstRun);
 
         Phone.enter(0);
         Phone.press(Phone.FIRE);
         Phone.step(1);
-        assertEquals("the same door skips the intro", 3, GameScreen.drawDialogFrame);
+        assertEquals("the same door skips the intro", 3, GameScreen.currentLevel);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class ObjectLevelTest {
         Phone.start();
         Phone.enter(5);
         int walk = 0, press = 0;
-        for (int t = 0; GameScreen.drawDialogFrame == 5; t++) {
+        for (int t = 0; GameScreen.currentLevel == 5; t++) {
             assertTrue("still in level 5 at tick " + t, t < 1800);
             if (walk < WALKS.length && t == WALKS[walk][0]) {
                 Phone.hold(Phone.RIGHT);
@@ -32,7 +32,7 @@ public class ObjectLevelTest {
                 Phone.step(1);
             }
         }
-        assertEquals("the door of level 5 leads to the hub", 0, GameScreen.drawDialogFrame);
+        assertEquals("the door of level 5 leads to the hub", 0, GameScreen.currentLevel);
         assertEquals(60, GameScreen.player.energy);
     }
 

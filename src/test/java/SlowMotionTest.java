@@ -20,12 +20,12 @@ public class SlowMotionTest {
         Phone.enter(4);
         Sprite2 patrol = Phone.actorOfKind(7);
         Phone.press(Phone.KEY0);
-        assertFalse("no charge", GameScreen.soundMuted);
+        assertFalse("no charge", GameScreen.slowMotionOn);
         Phone.item(5);
         Phone.step(2);
         assertEquals(1, Player2.jumps);
         Phone.press(Phone.KEY0);
-        assertTrue(GameScreen.soundMuted);
+        assertTrue(GameScreen.slowMotionOn);
         assertEquals(0, Player2.jumps);
         assertEquals(2, updates(patrol));
         Phone.hold(Phone.LEFT);
@@ -35,7 +35,7 @@ public class SlowMotionTest {
         assertEquals("the player keeps his speed", x - 8, Phone.x());
         Phone.release(Phone.LEFT);
         Phone.press(Phone.KEY0);
-        assertFalse(GameScreen.soundMuted);
+        assertFalse(GameScreen.slowMotionOn);
         assertEquals(6, updates(patrol));
     }
 }

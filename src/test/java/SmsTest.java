@@ -53,6 +53,6 @@ public class SmsTest {
         new MessageScreen(GameScreen.messageScreen.gameScreen);
         assertTrue("the record unlocks at start", MessageScreen.unlocked);
         gatedDoor();
-        assertEquals(4, GameScreen.drawDialogFrame);
+        assertEquals(4, GameScreen.currentLevel);
     }
 }

@@ -8,7 +8,7 @@ public class StartTest {
     public void theHubShowsTheMapThePlayerAndTheHud() {
         Phone.start();
         Phone.step(2);
-        assertEquals(0, GameScreen.drawDialogFrame);
+        assertEquals(0, GameScreen.currentLevel);
         assertEquals(209, Phone.x());
         assertEquals(60, GameScreen.player.energy);
         int sx = Phone.x() - GameScreen.viewX;
