@@ -274,7 +274,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Sprite2.spawnedSprite = null;
         Sprite2.attachment = null;
         Player2.pad = 0;
-        Player2.jumps = 0;
+        Player2.slowMotionCharges = 0;
         Player2.invulnTimer = 0;
         Player2.target = null;
         Player2.carried = null;
@@ -707,7 +707,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (slowMotion) {
             // item 5 gives the charge that key 0 spends on slow motion
             slowMotion = false;
-            Player2.jumps = 1;
+            Player2.slowMotionCharges = 1;
         }
         if (activeTrigger >= 0) {
             runTrigger();

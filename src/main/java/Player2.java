@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Player2 extends Sprite2 {
 
-    static int animFlags;
+    static int collisionFlags;
 
-    static short[] upMoves;
-    static short[] downMoves;
-    static short[] sideMoves;
-    static short[] jumpMoves;
-    static short[] airMoves;
+    static short[] kickStartBox;
+    static short[] rollBox;
+    static short[] leanBox;
+    static short[] swingBox;
+    static short[] kickBox;
 
     static boolean hitFlag;
     static Sprite2 target, contact, pending, carried, mount, lastTarget;
     static boolean stunned;
-    static int jumps;
+    static int slowMotionCharges;
 
-    static int pad, moveMask;
-    static boolean flagged;
+    static int pad, defaultCamera;
+    static boolean airborne;
 
     static int invulnTimer;
 
@@ -34,11 +34,11 @@ public final class Player2 extends Sprite2 {
         short[] boxTable = {-64, -1, 64, 0, -136, -1, 136, 0, -48, -128, 48, -32, -16, -96, 16, 0, -56, -80, 56, 0,
                 -80, 8, 80, 80};
         short[] smallBoxTable = {-24, -1, 24, 1, -32, -1, 32, 1};
-        upMoves = new short[4];
-        downMoves = new short[4];
-        sideMoves = new short[4];
-        jumpMoves = new short[4];
-        airMoves = new short[4];
+        kickStartBox = new short[4];
+        rollBox = new short[4];
+        leanBox = new short[4];
+        swingBox = new short[4];
+        kickBox = new short[4];
     }
 
     final void reset() {
@@ -54,16 +54,16 @@ public final class Player2 extends Sprite2 {
         handleIdle();
 
         setState(0);
-        setAction(subAction);
+        setAction(nextAction);
 
         applyCamera();
 
     }
 
-    final void update2() {
-        pendingHits++;
+    final void updateState() {
+        stateTicks++;
 
-        switch (lastMark) {
+        switch (state) {
             case 0:
                 handleIdle();
                 break;
@@ -112,7 +112,7 @@ public final class Player2 extends Sprite2 {
                 break;
 
             case 12:
-                handleLeft();
+                handleLean();
                 break;
 
             case 10:
@@ -157,24 +157,24 @@ public final class Player2 extends Sprite2 {
     final void setState(int state) {
         CMidlet.game.quit(false);
         int temp = 0;
-        flagged = false;
-        lastMark = state;
-        pendingHits = 0;
-        animFlags = 8;
+        airborne = false;
+        this.state = state;
+        stateTicks = 0;
+        collisionFlags = 8;
         setFlag(0x44000000);
         clearFlag(0x80000040);
-        moveMask = 0x060D;
+        defaultCamera = 0x060D;
         switch (state) {
             case 0:
                 CMidlet.game.mapReady = true;
                 clearFlag(0x44000000);
-                subAction = 5;
-                animFlags |= 6;
+                nextAction = 5;
+                collisionFlags |= 6;
                 return;
 
             case 2:
                 {
-                    animFlags |= 1;
+                    collisionFlags |= 1;
                     writeVar((short) 8194, posY >> 8);
                     clearFlag(0x41000000);
                     int route;
@@ -183,55 +183,55 @@ public final class Player2 extends Sprite2 {
                             break;
                         } else {
                             posX = (route - readVar((short) 8214)) << 8;
-                            subAction = 9;
+                            nextAction = 9;
                             return;
                         }
 
                     }
-                    subAction = 8;
+                    nextAction = 8;
                     return;
                 }
 
             case 1:
-                subAction = 0;
+                nextAction = 0;
                 clearFlag(0x44000000);
                 clearFlag(0x40010000);
-                animFlags |= 5;
+                collisionFlags |= 5;
                 return;
 
             case 18:
-                subAction = 3;
+                nextAction = 3;
                 clearFlag(0x44000000);
                 return;
 
             case 8:
                 CMidlet.game.stats[2]++;
-                animFlags = 0;
+                collisionFlags = 0;
                 break;
             case 9:
-                subAction = 18;
+                nextAction = 18;
                 return;
 
             case 13:
-                subAction = 39;
+                nextAction = 39;
                 return;
 
             case 14:
-                subAction = 40;
-                setAction(subAction);
+                nextAction = 40;
+                setAction(nextAction);
                 return;
 
             case 15:
-                subAction = 41;
+                nextAction = 41;
                 return;
 
             case 7:
                 grabHook(true);
-                animFlags = 0;
+                collisionFlags = 0;
                 return;
 
             case 5:
-                animFlags |= 2;
+                collisionFlags |= 2;
                 invulnTimer = 15;
                 return;
 
@@ -240,35 +240,35 @@ public final class Player2 extends Sprite2 {
                     int counterA = 0;
                     int counterB = 0;
                     posY &= 0xffff00;
-                    subAction = 14;
+                    nextAction = 14;
                     return;
                 }
 
             case 12:
-                subAction = 31;
+                nextAction = 31;
                 return;
 
             case 10:
-                subAction = 22;
+                nextAction = 22;
                 return;
 
             case 11:
                 {
-                    getBox(1, upMoves);
-                    subAction = 27;
+                    getBox(1, kickStartBox);
+                    nextAction = 27;
                     return;
                 }
 
             case 16:
-                subAction = 43;
+                nextAction = 43;
                 clearFlag(0x44000000);
                 return;
             case 17:
-                subAction = 42;
-                setAction(subAction);
+                nextAction = 42;
+                setAction(nextAction);
                 return;
             case 4:
-                subAction = 26;
+                nextAction = 26;
                 clearFlag(0x44000000);
                 return;
         }
@@ -293,31 +293,31 @@ public final class Player2 extends Sprite2 {
         }
 
         boolean wasFacing = hasFlag(0x80000001);
-        subAction = action;
+        nextAction = action;
         if (CMidlet.game.keyJustPressed(1024)) {
             if (CMidlet.game.slowMotionOn) {
                 CMidlet.game.setSlowMotion(false);
-            } else if (jumps > 0) {
-                jumps = 0;
+            } else if (slowMotionCharges > 0) {
+                slowMotionCharges = 0;
                 CMidlet.game.setSlowMotion(true);
             }
         }
-        update2();
-        if (subAction != action
+        updateState();
+        if (nextAction != action
                 || ((wasFacing ^ hasFlag(0x80000001)) != hasFlag(0x40040000))) {
-            setAction(subAction);
+            setAction(nextAction);
         }
 
         int hitWall = 0;
-        if ((animFlags & 7) != 0) {
+        if ((collisionFlags & 7) != 0) {
             CMidlet.game.refreshTileFlags(0);
-            if (((animFlags & 1) != 0) && blockedSide) {
+            if (((collisionFlags & 1) != 0) && blockedSide) {
                 hitWall = 1;
             }
-            if (((animFlags & 2) != 0) && blockedLeft) {
+            if (((collisionFlags & 2) != 0) && blockedLeft) {
                 hitWall = 1;
             }
-            if ((animFlags & 4) != 0) {
+            if ((collisionFlags & 4) != 0) {
                 if (blockedAbove) {
                     knockBack(this, energy);
                     setAction(7);
@@ -325,18 +325,18 @@ public final class Player2 extends Sprite2 {
                     facing(springDir);
                     posX = springX;
                     posY = springY;
-                    setAction(subAction);
+                    setAction(nextAction);
                 }
             }
         }
-        if ((animFlags & 8) != 0) {
+        if ((collisionFlags & 8) != 0) {
             int dir = velX >> 8;
             if (dir == 0) {
                 dir = hasFlag(0x80000001) ? -1 : 1;
             }
             Sprite2 hit;
             if ((hit = findCollider(dir)) != null
-                    && (attackTarget == null || hit != attackTarget || attackTarget.lastMark != 15)) {
+                    && (attackTarget == null || hit != attackTarget || attackTarget.state != 15)) {
                 if (hitWall != 0) {
                     hit.posX = hit.getOffsetTo(this);
                 } else {
@@ -346,7 +346,7 @@ public final class Player2 extends Sprite2 {
             }
         }
         if ((velX != 0) || (velY != 0)) {
-            if ((animFlags & 0x10) == 0) {
+            if ((collisionFlags & 0x10) == 0) {
                 moveBy((hitWall != 0) ? 0 : velX, velY);
             } else {
                 posX += velX;
@@ -366,17 +366,17 @@ public final class Player2 extends Sprite2 {
     }
 
     final void applyCamera() {
-        if (lastMark == 7) {
+        if (state == 7) {
             pendingCommand = 50331648;
             leftSensor = null;
             rightSensor = null;
         }
         int high = pendingCommand & -16777216;
         int cmd;
-        // missing low/middle bytes of the pending command fall back to moveMask
+        // missing low/middle bytes of the pending command fall back to defaultCamera
         if ((pendingCommand == 0) || !(high == 0)) {
-            cmd = high | (((pendingCommand & 255) != 0 ? pendingCommand : moveMask) & 255);
-            cmd |= ((pendingCommand & 65280) != 0 ? pendingCommand : moveMask) & 65280;
+            cmd = high | (((pendingCommand & 255) != 0 ? pendingCommand : defaultCamera) & 255);
+            cmd |= ((pendingCommand & 65280) != 0 ? pendingCommand : defaultCamera) & 65280;
         } else {
             cmd = pendingCommand;
         }
@@ -433,7 +433,7 @@ public final class Player2 extends Sprite2 {
             setState(2);
             return;
         }
-        if (!CMidlet.game.keyHeld(facing(true))) {
+        if (!CMidlet.game.keyHeld(directionKey(true))) {
             setState(0);
         }
     }
@@ -611,7 +611,7 @@ public final class Player2 extends Sprite2 {
 
     final void handleRoll()
     {
-        getBox(1, downMoves);
+        getBox(1, rollBox);
         if (!overlaps(CMidlet.game.cameraTarget)) {
             if ((CMidlet.game.keyJustPressed(16384)))
             {
@@ -620,9 +620,9 @@ public final class Player2 extends Sprite2 {
         }
     }
 
-    final void handleLeft()
+    final void handleLean()
     {
-        getBox(1, sideMoves);
+        getBox(1, leanBox);
         if (!overlaps(CMidlet.game.cameraTarget)) {
             if ((CMidlet.game.keyJustPressed(32)))
             {
@@ -685,20 +685,20 @@ public final class Player2 extends Sprite2 {
         }
         mount.posX = posX;
         mount.posY = posY - 16384;
-        writeVar((short) (8195), ((fromHand ? 1 : CMidlet.game.randomBetween(0, 1)) == 0) ? facing(true) : 16384);
+        writeVar((short) (8195), ((fromHand ? 1 : CMidlet.game.randomBetween(0, 1)) == 0) ? directionKey(true) : 16384);
         writeVar((short) (8199), 0);
     }
 
     final void nextFrame() {
-        pendingHits = 0;
-        subAction++;
-        setAction(subAction);
+        stateTicks = 0;
+        nextAction++;
+        setAction(nextAction);
     }
 
     final void handleRun()
     {
         CMidlet.game.refreshTileFlags(0);
-        animFlags |= 5;
+        collisionFlags |= 5;
         switch (CMidlet.game.currentLevel) {
             case 0:
             {
@@ -719,7 +719,7 @@ public final class Player2 extends Sprite2 {
 
             case 3:
             {
-                if (!CMidlet.game.keyHeld(facing(true))) {
+                if (!CMidlet.game.keyHeld(directionKey(true))) {
                     setState(0);
                     return;
                 }
@@ -740,7 +740,7 @@ public final class Player2 extends Sprite2 {
             }
             case 4:
             {
-                if (!CMidlet.game.keyHeld(facing(true))) {
+                if (!CMidlet.game.keyHeld(directionKey(true))) {
                     setState(0);
                     return;
                 }
@@ -753,7 +753,7 @@ public final class Player2 extends Sprite2 {
             }
             case 5:
             {
-                if (!CMidlet.game.keyHeld(facing(true))) {
+                if (!CMidlet.game.keyHeld(directionKey(true))) {
                     setState(0);
                     return;
                 }
@@ -768,7 +768,7 @@ public final class Player2 extends Sprite2 {
             }
             case 6:
             {
-                if (!CMidlet.game.keyHeld(facing(true))) {
+                if (!CMidlet.game.keyHeld(directionKey(true))) {
                     setState(0);
                     return;
                 }
@@ -788,10 +788,10 @@ public final class Player2 extends Sprite2 {
                 CMidlet.game.refreshTileFlags(0);
                 if (hasFlag(0x48000000))
                 {
-                    subAction = (action == 8) ? 10 : 11;
-                    animFlags |= 1;
-                    pendingHits = 0;
-                    flagged = true;
+                    nextAction = (action == 8) ? 10 : 11;
+                    collisionFlags |= 1;
+                    stateTicks = 0;
+                    airborne = true;
                     return;
                 }
                 break;
@@ -801,12 +801,12 @@ public final class Player2 extends Sprite2 {
             case 11:
             case 13:
             case 17:
-                flagged = true;
-                if (tryAttack()) {
+                airborne = true;
+                if (checkAirCollisions()) {
                     return;
                 }
                 if (!stunned) {
-                    if (CMidlet.game.keyHeld(1 | pickAnim(true)) && inHazard && (velY <= 0)) {
+                    if (CMidlet.game.keyHeld(1 | diagonalKey(true)) && inHazard && (velY <= 0)) {
                         return;
                     }
                     if ((CMidlet.game.keyJustPressed(0x20 | 0x40 | 1))) {
@@ -825,16 +825,16 @@ public final class Player2 extends Sprite2 {
         return -1;
     }
 
-    final int facing(boolean walking) {
-        if (walking ^ hasFlag(0x80000001)) {
+    final int directionKey(boolean forward) {
+        if (forward ^ hasFlag(0x80000001)) {
             return 8;
         } else {
             return 4;
         }
     }
 
-    final int pickAnim(boolean walking) {
-        if (walking != hasFlag(0x80000001))
+    final int diagonalKey(boolean forward) {
+        if (forward != hasFlag(0x80000001))
         {
             return 64;
         } else {
@@ -842,7 +842,7 @@ public final class Player2 extends Sprite2 {
         }
     }
 
-    final boolean tryAttack()
+    final boolean checkAirCollisions()
     {
         this.setFlag(0x40004000);
         this.clearFlag(0x40004000);
@@ -856,10 +856,10 @@ public final class Player2 extends Sprite2 {
         if (blockedAbove)
         {
             knockBack(this, energy);
-            subAction = 7;
+            nextAction = 7;
             return true;
         }
-        if (onLadder && (pendingHits > 5) && velY < 8192) {
+        if (onLadder && (stateTicks > 5) && velY < 8192) {
             mount.clearFlag(0x40000100);
             posX = ladderX;
             posY = ladderY;
@@ -868,13 +868,13 @@ public final class Player2 extends Sprite2 {
         if (blockedSide)
         {
             velX = 0;
-            if (!stunned && velY < 8192 && hasFlag(0x40000400) && (CMidlet.game.keyJustPressed(1 | pickAnim(false)) || hasFlag(0x41000000))) {
+            if (!stunned && velY < 8192 && hasFlag(0x40000400) && (CMidlet.game.keyJustPressed(1 | diagonalKey(false)) || hasFlag(0x41000000))) {
                 if (hitCeiling) {
                     return true;
                 }
             }
         }
-        if (flagged && blockedAny) {
+        if (airborne && blockedAny) {
             if (onSpring && ((!blockedFloorLeft && !blockedMid) || !blockedFloorRight)
                     && velY < 8192) {
                 posX = springX;
@@ -907,7 +907,7 @@ public final class Player2 extends Sprite2 {
         if (invulnTimer > 0 && attacker != this) {
             return false;
         }
-        if (lastMark == 6) {
+        if (state == 6) {
             stunnedNow = 1;
         } else if (power > 0) {
             invulnTimer = 15;
@@ -917,7 +917,7 @@ public final class Player2 extends Sprite2 {
             CMidlet.game.needRedraw = true;
             CMidlet.game.damageMarker.setFlag(0x40004000);
         }
-        subAction = action;
+        nextAction = action;
         if (energy > 0) {
             if (stunnedNow == 1) {
                 if (power > 0) {
@@ -926,36 +926,36 @@ public final class Player2 extends Sprite2 {
                     return false;
                 }
             } else {
-                // a hit on the way up, before handleAir sets flagged, is a hit in the air too
-                if (flagged || lastMark == 2) {
-                    subAction = 37;
+                // a hit on the way up, before handleAir sets airborne, is a hit in the air too
+                if (airborne || state == 2) {
+                    nextAction = 37;
                 } else {
-                    subAction = (!hitFlag | stunned) ? 35 : 36;
-                    animFlags |= 4;
+                    nextAction = (!hitFlag | stunned) ? 35 : 36;
+                    collisionFlags |= 4;
                 }
             }
         } else {
-            if (!flagged) {
-                subAction = 7;
+            if (!airborne) {
+                nextAction = 7;
             }
             setFlag(0x42000000);
         }
         if (energy <= 0) {
-            moveWithOffset(subAction, (short) -1, (short) 8223);
+            moveWithOffset(nextAction, (short) -1, (short) 8223);
         } else {
-            setAction(subAction);
+            setAction(nextAction);
         }
         target = null;
-        boolean savedFlag = flagged;
+        boolean savedFlag = airborne;
         setState(5);
-        flagged = savedFlag;
+        airborne = savedFlag;
         CMidlet.game.mapReady = true;
         return power > 0;
 
     }
 
     final void handleSwing() {
-        this.getBox(1, jumpMoves);
+        this.getBox(1, swingBox);
         if (!this.overlaps(CMidlet.game.cameraTarget)) {
             if ((CMidlet.game.keyJustPressed(1024))) {
                 setState(0);
@@ -965,7 +965,7 @@ public final class Player2 extends Sprite2 {
     }
 
     final void handleKick() {
-        this.getBox(1, airMoves);
+        this.getBox(1, kickBox);
         if (!this.overlaps(CMidlet.game.cameraTarget)) {
             if ((CMidlet.game.keyJustPressed(64))) {
                 setState(0);
@@ -976,7 +976,7 @@ public final class Player2 extends Sprite2 {
 
     final void handleHurt()
     {
-        animFlags |= 2;
+        collisionFlags |= 2;
         boolean pressed = hasFlag(0x48000000);
         int sub = action;
         switch (sub) {
@@ -995,11 +995,11 @@ public final class Player2 extends Sprite2 {
                         setState(6);
                         return;
                     }
-                    subAction = 7;
+                    nextAction = 7;
                     return;
                 }
-                if (energy > 0 && pendingHits > 4) {
-                    if (tryAttack()) {
+                if (energy > 0 && stateTicks > 4) {
+                    if (checkAirCollisions()) {
                         return;
                     }
                 }
@@ -1016,15 +1016,15 @@ public final class Player2 extends Sprite2 {
                     if (blockedAny) {
                         velY = 0;
                         accelY = 0;
-                        subAction = 7;
+                        nextAction = 7;
                         // dead in the air, the death animation starts on landing: so does the count to 30 below
                         if (action != 7) {
-                            pendingHits = 0;
+                            stateTicks = 0;
                         }
 
                     }
                 }
-                if (pressed && pendingHits == 30) {
+                if (pressed && stateTicks == 30) {
                     CMidlet.game.lockInput(24);
                 }
                 pendingCommand |= 0x3000000;

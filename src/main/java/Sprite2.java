@@ -35,10 +35,10 @@ public class Sprite2 {
 	Random rng = new Random();
 	short[] variables = new short[32];
 	int moveSpeed;
-	int pendingHits;
+	int stateTicks;
 	int energy;
-	int subAction;
-	int lastMark;
+	int nextAction;
+	int state;
 	short[] prevBox = new short[4];
 	short[] curBox = new short[4];
 	boolean rising = false;
@@ -124,12 +124,12 @@ public class Sprite2 {
 		accelX = 0;
 		accelY = 0;
 		moveSpeed = GameScreen.kindSpeeds[kind];
-		pendingHits = 0;
+		stateTicks = 0;
 		pathIndex = -1;
 		for (int i = 0; i < 32; i++) {
 			variables[i] = (short) 0;
 		}
-		lastMark = -1;
+		state = -1;
 		triggerTwo = false;
 		triggerThree = false;
 		triggerFour = false;
@@ -145,12 +145,12 @@ public class Sprite2 {
 			break;
 		case 8:
 			GameScreen.cameraTarget = this;
-			subAction = 1;
-			setAction(subAction);
+			nextAction = 1;
+			setAction(nextAction);
 			break;
 		case 9:
-			subAction = 0;
-			setAction(subAction);
+			nextAction = 0;
+			setAction(nextAction);
 			break;
 		}
 	}
@@ -634,8 +634,8 @@ public class Sprite2 {
 		if (overlaps(GameScreen.player)
 		    && GameScreen.player.action == 31) {
 			posY -= 1082;
-			if (posY < Player2.sideMoves[1] << 8)
-				posY = Player2.sideMoves[1] << 8;
+			if (posY < Player2.leanBox[1] << 8)
+				posY = Player2.leanBox[1] << 8;
 		}
 		if ((posX > 62464 && posX < 80000)
 		    || (posX > 340992 && posX < 357888)
@@ -652,8 +652,8 @@ public class Sprite2 {
 		if (overlaps(GameScreen.player)
 		    && GameScreen.player.action == 27) {
 			posY -= 680;
-			if (posY < Player2.airMoves[1] << 8)
-				posY = Player2.airMoves[1] << 8;
+			if (posY < Player2.kickBox[1] << 8)
+				posY = Player2.kickBox[1] << 8;
 		}
 		if ((posX > 133904 && posX < 135424)
 		    || (posX > 179200 && posX < 181248)
@@ -665,8 +665,8 @@ public class Sprite2 {
 		    && GameScreen.player.action == 22) {
 			ducking = true;
 			posY -= 600;
-			if (posY < (Player2.airMoves[1] << 8) + 300) {
-				posY = (Player2.airMoves[1] << 8) + 300;
+			if (posY < (Player2.kickBox[1] << 8) + 300) {
+				posY = (Player2.kickBox[1] << 8) + 300;
 			}
 		} else
 			ducking = false;
@@ -1530,13 +1530,13 @@ public class Sprite2 {
 		    + (other.readVar(otherKey) - readVar(key) << 8);
 	}
 	
-	final void moveWithOffset(int subAction, short keyX, short keyY) {
+	final void moveWithOffset(int nextAction, short keyX, short keyY) {
 		if (keyX != -1)
 			posX += readVar(keyX) << 8;
 		if (keyY != -1)
 			posY += readVar(keyY) << 8;
-		this.subAction = subAction;
-		setAction(subAction);
+		this.nextAction = nextAction;
+		setAction(nextAction);
 		if (keyX != -1)
 			posX -= readVar(keyX) << 8;
 		if (keyY != -1)

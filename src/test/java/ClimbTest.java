@@ -7,8 +7,8 @@ public class ClimbTest {
     static void jump(int keyCode, int pole) {
         int y = Phone.y();
         Phone.press(keyCode);
-        assertEquals(14, GameScreen.player.lastMark);
-        Phone.stepUntil(() -> GameScreen.player.lastMark == 4, 50);
+        assertEquals(14, GameScreen.player.state);
+        Phone.stepUntil(() -> GameScreen.player.state == 4, 50);
         assertEquals(pole, Phone.x());
         assertTrue("climbed", Phone.y() <= y - 35);
     }
@@ -18,7 +18,7 @@ public class ClimbTest {
         Phone.start();
         Phone.enter(4);
         Phone.hold(Phone.LEFT);
-        Phone.stepUntil(() -> GameScreen.player.lastMark == 4, 20);
+        Phone.stepUntil(() -> GameScreen.player.state == 4, 20);
         Phone.release(Phone.LEFT);
         assertEquals(74, Phone.x());
         jump(Phone.RIGHT, 154);
@@ -26,7 +26,7 @@ public class ClimbTest {
         jump(Phone.LEFT, 154);
         jump(Phone.LEFT, 74);
         Phone.press(Phone.LEFT);
-        assertEquals("no pole further left", 4, GameScreen.player.lastMark);
+        assertEquals("no pole further left", 4, GameScreen.player.state);
 
         Phone.calm = false;
         Phone.stepUntil(() -> Sprite2.spawnedSprite != null, 3);

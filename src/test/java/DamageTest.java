@@ -16,7 +16,7 @@ public class DamageTest {
         hit();
         Player2 player = GameScreen.player;
         assertEquals(50, player.energy);
-        assertEquals(5, player.lastMark);
+        assertEquals(5, player.state);
         assertEquals("hurt", 35, player.action);
         assertEquals("flash", 0xff2020, Phone.pixel(40, GameScreen.VIEW_H + 12));
         hit();
@@ -45,14 +45,14 @@ public class DamageTest {
         Phone.stepUntil(() -> GameScreen.player.action == 10, 40);
         hit();
         assertEquals(37, GameScreen.player.action);
-        Phone.stepUntil(() -> GameScreen.player.lastMark == 6, 80);
+        Phone.stepUntil(() -> GameScreen.player.state == 6, 80);
         assertEquals(447, Phone.y());
         Phone.step(15);
         Phone.press(Phone.UP);
         Phone.step(8);
         hit();
         assertEquals("hit on the way up", 37, GameScreen.player.action);
-        Phone.stepUntil(() -> GameScreen.player.lastMark == 6, 80);
+        Phone.stepUntil(() -> GameScreen.player.state == 6, 80);
         assertEquals(447, Phone.y());
     }
 

@@ -14,16 +14,16 @@ public class FlyerTest {
         for (int i = 0; i < 5000 && !(hurt && Player2.pad > 1 && fromLeft && fromRight); i++) {
             Sprite2 flyer = Sprite2.attachment;
             Player2 player = GameScreen.player;
-            if (flyer != null && flyer != last && player.lastMark != 5) {
+            if (flyer != null && flyer != last && player.state != 5) {
                 last = flyer;
                 fromLeft |= flyer.posX < 120 << 8;
                 fromRight |= flyer.posX > 120 << 8;
                 int side = flyer.posX < 120 << 8 ? Phone.KEY1 : Phone.KEY3;
-                if (player.lastMark == 17) {
+                if (player.state == 17) {
                     Phone.press(side);
                 }
                 Phone.press(side);
-                assertEquals(17, player.lastMark);
+                assertEquals(17, player.state);
             }
             int energy = player.energy;
             Phone.step(1);

@@ -6,7 +6,7 @@ public class HubTest {
 
     static void walk(int keyCode, int station) {
         Phone.press(keyCode);
-        Phone.stepUntil(() -> GameScreen.player.lastMark == 0, 200);
+        Phone.stepUntil(() -> GameScreen.player.state == 0, 200);
         assertEquals(station, Phone.x());
     }
 
@@ -18,7 +18,7 @@ public class HubTest {
         walk(Phone.RIGHT, 689);
         walk(Phone.RIGHT, 929);
         Phone.press(Phone.RIGHT);
-        assertEquals("no station past the last", 0, GameScreen.player.lastMark);
+        assertEquals("no station past the last", 0, GameScreen.player.state);
         Phone.press(Phone.FIRE);
         Phone.step(1);
         assertEquals(1, GameScreen.currentLevel);

@@ -27,7 +27,7 @@ public class ObjectLevelTest {
             }
             if (press < PRESSES.length && t == PRESSES[press][0]) {
                 Phone.press(PRESSES[press][1]);
-                assertEquals("state after the press at tick " + t, PRESSES[press++][2], GameScreen.player.lastMark);
+                assertEquals("state after the press at tick " + t, PRESSES[press++][2], GameScreen.player.state);
             } else {
                 Phone.step(1);
             }
@@ -45,9 +45,9 @@ public class ObjectLevelTest {
         Phone.release(Phone.RIGHT);
         Phone.step(1);
         Phone.press(Phone.KEY3);
-        assertEquals("a zone starts only its own move", 0, GameScreen.player.lastMark);
+        assertEquals("a zone starts only its own move", 0, GameScreen.player.state);
         Phone.press(Phone.KEY1);
-        assertEquals(12, GameScreen.player.lastMark);
+        assertEquals(12, GameScreen.player.state);
         // leaning on past the kick zone, the object meets the hazard at 700
         Phone.stepUntil(() -> GameScreen.player.energy < 60, 300);
         assertEquals(50, GameScreen.player.energy);

@@ -14,16 +14,16 @@ public class RunnerTest {
         Phone.step(10);
         assertEquals("runs while held", x + 40, Phone.x());
         Phone.press(Phone.UP);
-        assertEquals(2, GameScreen.player.lastMark);
+        assertEquals(2, GameScreen.player.state);
         int top = Phone.y();
-        for (int i = 0; i < 100 && GameScreen.player.lastMark == 2; i++) {
+        for (int i = 0; i < 100 && GameScreen.player.state == 2; i++) {
             Phone.step(1);
             top = Math.min(top, Phone.y());
         }
         assertTrue("jumped " + top, top < 447 - 200);
         assertEquals("landed", 447, Phone.y());
         Phone.step(5);
-        assertEquals("runs on", 1, GameScreen.player.lastMark);
+        assertEquals("runs on", 1, GameScreen.player.state);
 
         Phone.item(3);
         Phone.step(1);
@@ -43,7 +43,7 @@ public class RunnerTest {
             Phone.step(1);
         }
         assertEquals(10, Player2.pad);
-        assertEquals("dash", 18, GameScreen.player.lastMark);
+        assertEquals("dash", 18, GameScreen.player.state);
         assertEquals(2048, GameScreen.player.velX);
         Phone.item(1);
         Phone.step(1);

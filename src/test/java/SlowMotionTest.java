@@ -23,10 +23,10 @@ public class SlowMotionTest {
         assertFalse("no charge", GameScreen.slowMotionOn);
         Phone.item(5);
         Phone.step(2);
-        assertEquals(1, Player2.jumps);
+        assertEquals(1, Player2.slowMotionCharges);
         Phone.press(Phone.KEY0);
         assertTrue(GameScreen.slowMotionOn);
-        assertEquals(0, Player2.jumps);
+        assertEquals(0, Player2.slowMotionCharges);
         assertEquals(2, updates(patrol));
         Phone.hold(Phone.LEFT);
         Phone.step(1);
