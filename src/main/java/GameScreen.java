@@ -272,7 +272,7 @@ public final class GameScreen extends Canvas implements Runnable {
         cameraTarget = null;
         currentText = null;
         Sprite2.spawnedSprite = null;
-        Sprite2.attachment = null;
+        Sprite2.flyer = null;
         Player2.pad = 0;
         Player2.slowMotionCharges = 0;
         Player2.invulnTimer = 0;
@@ -371,7 +371,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         for (int i = 1; i < POOL; i++) {
             Sprite2 sprite = actors[i];
-            if (sprite.slot < 0 || sprite == Sprite2.spawnedSprite || sprite == Sprite2.attachment) {
+            if (sprite.slot < 0 || sprite == Sprite2.spawnedSprite || sprite == Sprite2.flyer) {
                 continue;
             }
             boolean away = sprite.objectIndex >= 0 && !inWindow(sprite.posX >> 8, sprite.posY >> 8);

@@ -578,18 +578,18 @@ public final class Player2 extends Sprite2 {
                     setState(2);
                     return;
                 }
-                if (CMidlet.game.keyJustPressed(16384) && Sprite2.triggerThree) {
+                if (CMidlet.game.keyJustPressed(16384) && Sprite2.rollZone) {
                     setState(9);
                     return;
                 }
-                if (CMidlet.game.keyJustPressed(1024) && Sprite2.triggerFive) {
+                if (CMidlet.game.keyJustPressed(1024) && Sprite2.swingZone) {
                     setState(10);
                     return;
                 }
-                if (CMidlet.game.keyJustPressed(64) && Sprite2.triggerTwo) {
+                if (CMidlet.game.keyJustPressed(64) && Sprite2.kickZone) {
                     setState(11);
                 }
-                if (CMidlet.game.keyJustPressed(32) && Sprite2.triggerFour) {
+                if (CMidlet.game.keyJustPressed(32) && Sprite2.leanZone) {
                     setState(12);
                     return;
                 }

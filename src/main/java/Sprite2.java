@@ -17,15 +17,15 @@ public class Sprite2 {
 	int accelY;
 	int frameIndex;
 	int frameTimer;
-	static Sprite2 attachment;
+	static Sprite2 flyer;
 	static Sprite2 spawnedSprite;
-	static boolean triggerTwo;
-	static boolean triggerThree;
-	static boolean triggerFour;
-	static boolean triggerFive;
-	int spawnDelay = 0;
+	static boolean kickZone;
+	static boolean rollZone;
+	static boolean leanZone;
+	static boolean swingZone;
+	int flyerX = 0;
 	int spawnType = 0;
-	int spawnHeight = 0;
+	int dropX = 0;
 	int spawnOffset = 0;
 	int spawnStep;
 	int spawnKind = 0;
@@ -41,9 +41,9 @@ public class Sprite2 {
 	int state;
 	short[] prevBox = new short[4];
 	short[] curBox = new short[4];
-	boolean rising = false;
+	boolean movingBack = false;
 	static boolean firstRun = true;
-	static boolean ducking = false;
+	static boolean swingHold = false;
 	int pathIndex;
 	int pathStep = 0;
 	static short[] boxA = new short[4];
@@ -130,10 +130,10 @@ public class Sprite2 {
 			variables[i] = (short) 0;
 		}
 		state = -1;
-		triggerTwo = false;
-		triggerThree = false;
-		triggerFour = false;
-		triggerFive = false;
+		kickZone = false;
+		rollZone = false;
+		leanZone = false;
+		swingZone = false;
 		setFlag(1107296256);
 		setAction(action);
 		switch (kind) {
@@ -199,28 +199,28 @@ public class Sprite2 {
 	final void updateTriggers() {
 		if (overlaps(GameScreen.player)) {
 			if (action == 4)
-				triggerFour = true;
+				leanZone = true;
 			if (action == 2)
-				triggerTwo = true;
+				kickZone = true;
 			if (action == 5)
-				triggerFive = true;
+				swingZone = true;
 			if (action == 3)
-				triggerThree = true;
+				rollZone = true;
 		} else {
-			triggerFour = false;
-			triggerFive = false;
-			triggerThree = false;
+			leanZone = false;
+			swingZone = false;
+			rollZone = false;
 		}
 	}
 	
 	final void oscillate() {
 		if (action == 8) {
-			if (!rising) {
+			if (!movingBack) {
 				posX += 512;
-				if (posX >= 64000) rising = true;
+				if (posX >= 64000) movingBack = true;
 			} else {
 				posX -= 512;
-				if (posX <= 14080) rising = false;
+				if (posX <= 14080) movingBack = false;
 			}
 		}
 		if (checkPlayerNear()) {
@@ -285,27 +285,27 @@ public class Sprite2 {
 				spawnStep = 100;
 			}
 			if (rn % 5 == 0) {
-				spawnHeight = 70;
+				dropX = 70;
 				spawnKind = 3;
 				spawnStep = 140;
 			}
 			if (rn % 4 == 0) {
-				spawnHeight = 150;
+				dropX = 150;
 				spawnKind = 4;
 				spawnStep = 180;
 			}
 			if (rn % 8 == 0) {
-				spawnHeight = 150;
+				dropX = 150;
 				spawnKind = 6;
 				spawnStep = 220;
 			}
 			if (rn % 6 == 0) {
-				spawnHeight = 230;
+				dropX = 230;
 				spawnKind = 5;
 				spawnStep = 260;
 			}
 			if (spawnedSprite == null) {
-				spawnedSprite = create(5, spawnKind, spawnHeight << 8,
+				spawnedSprite = create(5, spawnKind, dropX << 8,
 						      (GameScreen.viewRect[1] + 20) << 8,
 						      false);
 			}
@@ -443,17 +443,17 @@ public class Sprite2 {
 		}
 	}
 	
-	final void touchSpecial() {
+	final void hurtIfObjectHit() {
 		if (overlaps(GameScreen.cameraTarget))
 			GameScreen.player.knockBack(this, 10);
 	}
 	
-	final void resetPosition() {
+	final void pinToView() {
 		posX = (GameScreen.viewRect[0] + 40) << 8;
 		posY = (GameScreen.viewRect[1] + 40) << 8;
 	}
 	
-	final void placeAtKind() {
+	final void pinToViewByAction() {
 		switch (action) {
 		case 5:
 			posX = (GameScreen.viewRect[0] + 30) << 8;
@@ -663,19 +663,19 @@ public class Sprite2 {
 			posY += 1200;
 		if (overlaps(GameScreen.player)
 		    && GameScreen.player.action == 22) {
-			ducking = true;
+			swingHold = true;
 			posY -= 600;
 			if (posY < (Player2.kickBox[1] << 8) + 300) {
 				posY = (Player2.kickBox[1] << 8) + 300;
 			}
 		} else
-			ducking = false;
+			swingHold = false;
 		if (posX > 480256 && posX < 494080)
 			posY += 1200;
 		if (posX > 609280 && posX < 617728)
 			posY += 1200;
-		if ((posX > 458240 && posX < 478720 && !ducking)
-		    || (posX > 588800 && posX < 609280 && !ducking))
+		if ((posX > 458240 && posX < 478720 && !swingHold)
+		    || (posX > 588800 && posX < 609280 && !swingHold))
 			posY += 1200;
 		if (posX > 793600 && posX < 818944)
 			posY += 1600;
@@ -706,7 +706,7 @@ public class Sprite2 {
 	}
 	
 	void update() {
-		if (GameScreen.currentLevel == 6 && attachment == null) {
+		if (GameScreen.currentLevel == 6 && flyer == null) {
 			initSpawner();
 		}
 		switch (kind) {
@@ -764,7 +764,7 @@ public class Sprite2 {
 			updatePhysics();
 			break;
 		case 9:
-			touchSpecial();
+			hurtIfObjectHit();
 			break;
 		case 10:
 			talk();
@@ -776,10 +776,10 @@ public class Sprite2 {
 			updateTriggers();
 			break;
 		case 14:
-			resetPosition();
+			pinToView();
 			break;
 		case 15:
-			placeAtKind();
+			pinToViewByAction();
 			break;
 		case 16:
 			updateFlyer();
@@ -849,7 +849,7 @@ public class Sprite2 {
 					posY = GameScreen.decodeCoord(track[base + 5], track[base + 5 + 1]) << 8;
 					if (pathStep >= count - 1 && (0x1 & GameScreen.kindFlags[kind]) != 0) {
 						posY -= 1280;
-						markHit();
+						dropToFloor();
 					}
 					int hasMessage;
 					byte extra = track[base + 2];
@@ -1071,7 +1071,7 @@ public class Sprite2 {
 		if (overlaps(GameScreen.player) && action == 1)
 			launched = true;
 		if (action == 1) {
-			if (attachment.posY >= 32768 && attachment.posY <= 61440) {
+			if (flyer.posY >= 32768 && flyer.posY <= 61440) {
 				if (overlaps(GameScreen.player)) inRange = true;
 			} else
 				inRange = false;
@@ -1080,46 +1080,46 @@ public class Sprite2 {
 			GameScreen.player.knockBack(this, 5);
 		}
 		if (launched) {
-			attachment.posX += attachment.velX;
-			attachment.posY -= attachment.velY;
-			if (attachment.posY < 20480)
-				attachment.posY = 20480;
-			if (attachment.posX <= 0 || attachment.posX >= 61440) {
-				attachment.deactivate(false);
-				attachment = null;
+			flyer.posX += flyer.velX;
+			flyer.posY -= flyer.velY;
+			if (flyer.posY < 20480)
+				flyer.posY = 20480;
+			if (flyer.posX <= 0 || flyer.posX >= 61440) {
+				flyer.deactivate(false);
+				flyer = null;
 				launched = false;
 				Player2.pad++;
 				GameScreen.timeLeft = 300;
 				GameScreen.needRedraw = true;
 			}
 		} else if (action == 0) {
-			if (attachment.posX < 15360) {
-				attachment.posX += 256;
+			if (flyer.posX < 15360) {
+				flyer.posX += 256;
 				return;
 			}
-			if (attachment.posX > 46080) {
-				attachment.posX -= 256;
+			if (flyer.posX > 46080) {
+				flyer.posX -= 256;
 				return;
 			}
-			attachment.posY += 1280;
-			if (attachment.posY > 81920) {
-				attachment.deactivate(false);
-				attachment = null;
+			flyer.posY += 1280;
+			if (flyer.posY > 81920) {
+				flyer.deactivate(false);
+				flyer = null;
 				return;
 			}
 		} else if (action == 1) {
-			if (attachment.posX < 15360) {
-				attachment.posX += 256;
+			if (flyer.posX < 15360) {
+				flyer.posX += 256;
 				return;
 			}
-			if (attachment.posX > 46080) {
-				attachment.posX -= 256;
+			if (flyer.posX > 46080) {
+				flyer.posX -= 256;
 				return;
 			}
-			attachment.posY += 1280;
-			if (attachment.posY > 81920) {
-				attachment.deactivate(false);
-				attachment = null;
+			flyer.posY += 1280;
+			if (flyer.posY > 81920) {
+				flyer.deactivate(false);
+				flyer = null;
 			}
 		}
 	}
@@ -1462,22 +1462,22 @@ public class Sprite2 {
 		int num = rng.nextInt() % 10;
 		int rn = Math.abs(num);
 		if (rn % 2 == 0)
-			spawnDelay = 20;
+			flyerX = 20;
 		if (rn % 2 == 1)
-			spawnDelay = 220;
+			flyerX = 220;
 		if (rn % 3 == 0)
 			spawnType = 1;
 		if (rn % 4 == 0)
 			spawnType = 0;
 		switch (spawnType) {
 		case 0:
-			if (spawnDelay < 60)
+			if (flyerX < 60)
 				reversed = true;
 			else
 				reversed = false;
 			break;
 		case 1:
-			if (spawnDelay > 170)
+			if (flyerX > 170)
 				reversed = true;
 			else
 				reversed = false;
@@ -1485,8 +1485,8 @@ public class Sprite2 {
 		default:
 			break;
 		}
-		if (GameScreen.currentLevel == 6 && attachment == null)
-			attachment = create(16, spawnType, spawnDelay << 8,
+		if (GameScreen.currentLevel == 6 && flyer == null)
+			flyer = create(16, spawnType, flyerX << 8,
 					    61440, reversed);
 	}
 	
@@ -1503,7 +1503,7 @@ public class Sprite2 {
 		return GameScreen.boxesOverlap(boxA, boxB);
 	}
 	
-	final void markHit() {
+	final void dropToFloor() {
 		GameScreen.linkActor(this);
 		moveBy(0, 16384);
 	}

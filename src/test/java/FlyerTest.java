@@ -12,7 +12,7 @@ public class FlyerTest {
         Sprite2 last = null;
         boolean hurt = false, fromLeft = false, fromRight = false;
         for (int i = 0; i < 5000 && !(hurt && Player2.pad > 1 && fromLeft && fromRight); i++) {
-            Sprite2 flyer = Sprite2.attachment;
+            Sprite2 flyer = Sprite2.flyer;
             Player2 player = GameScreen.player;
             if (flyer != null && flyer != last && player.state != 5) {
                 last = flyer;
