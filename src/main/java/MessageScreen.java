@@ -52,8 +52,6 @@ public final class MessageScreen {
     public static int g_help_y;
 
     static {
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         font = smallFont;
         charWidth = (byte) font.stringWidth("国");
         fontHeight = (byte) font.getHeight();
@@ -262,7 +260,7 @@ public final class MessageScreen {
             }
             GameScreen.screenGraphics.setColor(color);
             GameScreen.screenGraphics.setFont(font);
-            GameScreen.screenGraphics.drawString(text.substring(start, end), x, y + (1 + line) * 22 * 1, anchor);
+            GameScreen.screenGraphics.drawString(text.substring(start, end), x, y + (1 + line) * 22, anchor);
             end++;
             start = end;
         }

@@ -31,9 +31,6 @@ public final class Player2 extends Sprite2 {
     static Sprite2 attackTarget;
 
     static {
-        short[] boxTable = {-64, -1, 64, 0, -136, -1, 136, 0, -48, -128, 48, -32, -16, -96, 16, 0, -56, -80, 56, 0,
-                -80, 8, 80, 80};
-        short[] smallBoxTable = {-24, -1, 24, 1, -32, -1, 32, 1};
         kickStartBox = new short[4];
         rollBox = new short[4];
         leanBox = new short[4];
@@ -156,7 +153,6 @@ public final class Player2 extends Sprite2 {
      */
     final void setState(int state) {
         CMidlet.game.quit(false);
-        int temp = 0;
         airborne = false;
         this.state = state;
         stateTicks = 0;
@@ -237,8 +233,6 @@ public final class Player2 extends Sprite2 {
 
             case 6:
                 {
-                    int counterA = 0;
-                    int counterB = 0;
                     posY &= 0xffff00;
                     nextAction = 14;
                     return;
@@ -498,7 +492,6 @@ public final class Player2 extends Sprite2 {
 
     final void handleIdle() {
         CMidlet.game.refreshTileFlags(0);
-        int temp = 0;
         switch (CMidlet.game.currentLevel) {
 
             case 0:
@@ -613,7 +606,7 @@ public final class Player2 extends Sprite2 {
     {
         getBox(1, rollBox);
         if (!overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.keyJustPressed(16384)))
+            if (CMidlet.game.keyJustPressed(16384))
             {
                 setState(0);
             }
@@ -624,7 +617,7 @@ public final class Player2 extends Sprite2 {
     {
         getBox(1, leanBox);
         if (!overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.keyJustPressed(32)))
+            if (CMidlet.game.keyJustPressed(32))
             {
                 setState(0);
             }
@@ -634,16 +627,16 @@ public final class Player2 extends Sprite2 {
     final void handleHook()
     {
         short hookState;
-        if ((hookState = readVar((short) (8199))) >= 0 && CMidlet.game.anyKeyPressed()) {
+        if ((hookState = readVar((short) 8199)) >= 0 && CMidlet.game.anyKeyPressed()) {
             mount.clearFlag(0x40000100);
-            if (CMidlet.game.keyJustPressed(readVar((short) (8195)))) {
-                writeVar((short) (8199), 1);
+            if (CMidlet.game.keyJustPressed(readVar((short) 8195))) {
+                writeVar((short) 8199, 1);
             } else {
-                writeVar((short) (8199), -1);
+                writeVar((short) 8199, -1);
             }
         }
         if (hasFlag(0x48000000)) {
-            if ((hookState = readVar((short) (8199))) == -2)
+            if ((hookState = readVar((short) 8199)) == -2)
             {
                 releaseHook(false);
                 return;
@@ -671,7 +664,7 @@ public final class Player2 extends Sprite2 {
         carried = null;
         target = null;
 
-        writeVar((short) (8199), -3);
+        writeVar((short) 8199, -3);
         mount.clearFlag(0x40000100);
         CMidlet.game.setSlowMotion(false);
     }
@@ -685,8 +678,8 @@ public final class Player2 extends Sprite2 {
         }
         mount.posX = posX;
         mount.posY = posY - 16384;
-        writeVar((short) (8195), ((fromHand ? 1 : CMidlet.game.randomBetween(0, 1)) == 0) ? directionKey(true) : 16384);
-        writeVar((short) (8199), 0);
+        writeVar((short) 8195, ((fromHand ? 1 : CMidlet.game.randomBetween(0, 1)) == 0) ? directionKey(true) : 16384);
+        writeVar((short) 8199, 0);
     }
 
     final void nextFrame() {
@@ -809,7 +802,7 @@ public final class Player2 extends Sprite2 {
                     if (CMidlet.game.keyHeld(1 | diagonalKey(true)) && inHazard && (velY <= 0)) {
                         return;
                     }
-                    if ((CMidlet.game.keyJustPressed(0x20 | 0x40 | 1))) {
+                    if (CMidlet.game.keyJustPressed(0x20 | 0x40 | 1)) {
                         setFlag(0x41000000);
                     }
                 }
@@ -957,7 +950,7 @@ public final class Player2 extends Sprite2 {
     final void handleSwing() {
         this.getBox(1, swingBox);
         if (!this.overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.keyJustPressed(1024))) {
+            if (CMidlet.game.keyJustPressed(1024)) {
                 setState(0);
                 return;
             }
@@ -967,7 +960,7 @@ public final class Player2 extends Sprite2 {
     final void handleKick() {
         this.getBox(1, kickBox);
         if (!this.overlaps(CMidlet.game.cameraTarget)) {
-            if ((CMidlet.game.keyJustPressed(64))) {
+            if (CMidlet.game.keyJustPressed(64)) {
                 setState(0);
                 return;
             }
@@ -978,8 +971,7 @@ public final class Player2 extends Sprite2 {
     {
         collisionFlags |= 2;
         boolean pressed = hasFlag(0x48000000);
-        int sub = action;
-        switch (sub) {
+        switch (action) {
             case 35:
             case 36:
 

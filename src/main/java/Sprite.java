@@ -84,7 +84,6 @@ Sprite.drawSprite(actionId, x, y, mirror) → 绘制当前帧
         this.imageId = GameScreen.readShort();
         this.image = GameScreen.frames[this.imageId][0];
         this.frameSet = GameScreen.spriteSets[this.imageId];
-        new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(this.imageId).toString();
 
         // 图像区域数据表
         this.regionTable = new byte[GameScreen.readShort() * 4];

@@ -127,7 +127,7 @@ public class Sprite2 {
 		stateTicks = 0;
 		pathIndex = -1;
 		for (int i = 0; i < 32; i++) {
-			variables[i] = (short) 0;
+			variables[i] = 0;
 		}
 		state = -1;
 		kickZone = false;
@@ -229,8 +229,7 @@ public class Sprite2 {
 	}
 	
 	final void spawnProjectiles() {
-		int rnd = rng.nextInt() % 10;
-		int rn = Math.abs(rnd);
+		int rn = Math.abs(rng.nextInt() % 10);
 		switch (GameScreen.currentLevel) {
 		case 3:
 			if (rn % 2 == 0) {
@@ -693,16 +692,9 @@ public class Sprite2 {
 		if (!GameScreen.mapReady) return;
 		if (animSet < 0 || action < 0) return;
 		Sprite anim = GameScreen.sprites[animSet];
-		boolean offPath;
-		if (GameScreen.activeTrigger >= 0 && pathIndex >= 0)
-			offPath = false;
-		else
-			offPath = true;
-		if (offPath) posY += 0;
 		anim.drawSprite(anim.groupIndices[action][frameIndex] >> 6 & 1023,
 				(posX >> 8) - GameScreen.viewX, (posY >> 8) - GameScreen.viewY,
 				hasFlag(-2147483647));
-		if (offPath) posY -= 0;
 	}
 	
 	void update() {
@@ -851,10 +843,7 @@ public class Sprite2 {
 						posY -= 1280;
 						dropToFloor();
 					}
-					int hasMessage;
 					byte extra = track[base + 2];
-					if (extra < 0) hasMessage = 0;
-					else hasMessage = 1;
 					if (kind == 3) {
 						if (cmd == 1)
 							GameScreen.setMapVisible(true);
@@ -887,7 +876,7 @@ public class Sprite2 {
 						else if (action == 3)
 							GameScreen.resetMapState();
 					}
-					if (hasMessage != 0) {
+					if (extra >= 0) {
 						GameScreen.textOffset = 0;
 						GameScreen.currentText = GameScreen.messageTexts[extra];
 					}
@@ -1022,7 +1011,7 @@ public class Sprite2 {
 		if ((key & 8192) != 0)
 			return variables[key & 255];
 		if (objectIndex < 0)
-			return (short) 0;
+			return 0;
 		return GameScreen.entityData[(key & 255) + GameScreen.entityOffsets[objectIndex]];
 	}
 	
@@ -1036,13 +1025,10 @@ public class Sprite2 {
 	}
 	
 	static final int tileAt(int x, int y) {
-		int flags;
 		if (x < 0 || x >= tileStride || y < 0 || y >= mapRows)
 			return 15;
-		else {
-			flags = tileMap[tileStride * y + x] & 79;
-			return flags;
-		}
+		else
+			return tileMap[tileStride * y + x] & 79;
 	}
 	
 	static final void fillTiles(short[] box, int value, boolean set) {
@@ -1449,7 +1435,7 @@ public class Sprite2 {
 		if (action != -1)
 			sprite.action = action;
 		sprite.animSet
-			= (kind < 0 ? -1 : (int) GameScreen.mainSpriteIndex[sprite.kind]);
+			= (kind < 0 ? -1 : GameScreen.mainSpriteIndex[sprite.kind]);
 		sprite.reset();
 		sprite.facing(facingLeft ? -1 : 1);
 		if (action != -1)
@@ -1459,8 +1445,7 @@ public class Sprite2 {
 	}
 	
 	final void initSpawner() {
-		int num = rng.nextInt() % 10;
-		int rn = Math.abs(num);
+		int rn = Math.abs(rng.nextInt() % 10);
 		if (rn % 2 == 0)
 			flyerX = 20;
 		if (rn % 2 == 1)

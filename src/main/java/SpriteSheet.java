@@ -33,8 +33,7 @@ public final class SpriteSheet
     public final void drawFrame(Graphics graphics, int frameNo, int x, int y, int transform, int anchor)
     {
         loadFrameSize(frameNo);
-        int frame;
-        int i = ((frame = frameNo + paletteBase) + cacheBase);
+        int i = frameNo + paletteBase + cacheBase;
         if (imageCache[slot][i] == null)
         {
             // evict the oldest cached image of this slot before creating a new one
