@@ -84,14 +84,14 @@ public final class MessageScreen {
     }
 
     final void drawSoftKeys(final Graphics graphics) {
-        drawOutlinedText(graphics, "确定", 0, 320 - lineSpacing + 3, 20);
-        drawOutlinedText(graphics, "返回", 240 - buttonWidth * 2, 320 - lineSpacing + 3, 20);
+        drawOutlinedText(graphics, "确定", 0, 320 - lineSpacing + 3, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(graphics, "返回", 240 - buttonWidth * 2, 320 - lineSpacing + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawContinueText(final Graphics graphics) {
         graphics.setColor(16777215);
-        drawLines(graphics, continueLines, 17, 120, 50, lineSpacing - 4);
-        drawOutlinedText(graphics, "确定", 0, 320 - lineSpacing + 3, 20);
+        drawLines(graphics, continueLines, Graphics.TOP | Graphics.HCENTER, 120, 50, lineSpacing - 4);
+        drawOutlinedText(graphics, "确定", 0, 320 - lineSpacing + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void confirmSms() {
@@ -120,49 +120,49 @@ public final class MessageScreen {
 
     public final void drawOkText(final Graphics graphics) {
         graphics.setColor(16777215);
-        drawLines(graphics, okLines, 17, 120, 54, lineSpacing - 4);
-        drawOutlinedText(graphics, "确定", 0, 320 - lineSpacing + 3, 20);
+        drawLines(graphics, okLines, Graphics.TOP | Graphics.HCENTER, 120, 54, lineSpacing - 4);
+        drawOutlinedText(graphics, "确定", 0, 320 - lineSpacing + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawSmsText(final Graphics graphics) {
         graphics.setColor(16777215);
         if (sendSms12) {
-            drawLines(graphics, sendSms12Lines, 17, 120, 54, lineSpacing - 4);
+            drawLines(graphics, sendSms12Lines, Graphics.TOP | Graphics.HCENTER, 120, 54, lineSpacing - 4);
             return;
         }
         if (sendSms14) {
-            drawLines(graphics, sendSms14Lines, 17, 120, 54, lineSpacing - 4);
+            drawLines(graphics, sendSms14Lines, Graphics.TOP | Graphics.HCENTER, 120, 54, lineSpacing - 4);
             return;
         }
         if (sendSms21) {
-            drawLines(graphics, sendSms21Lines, 17, 120, 54, lineSpacing - 4);
+            drawLines(graphics, sendSms21Lines, Graphics.TOP | Graphics.HCENTER, 120, 54, lineSpacing - 4);
             return;
         }
         if (sendSms22) {
-            drawLines(graphics, sendSms22Lines, 17, 120, 54, lineSpacing - 4);
+            drawLines(graphics, sendSms22Lines, Graphics.TOP | Graphics.HCENTER, 120, 54, lineSpacing - 4);
             return;
         }
         if (sendSms23) {
-            drawLines(graphics, sendSms23Lines, 17, 120, 54, lineSpacing - 4);
+            drawLines(graphics, sendSms23Lines, Graphics.TOP | Graphics.HCENTER, 120, 54, lineSpacing - 4);
         }
     }
 
     public final void drawLostText(final Graphics graphics) {
         graphics.setColor(16777215);
-        drawLines(graphics, lostLines, 17, 120, 95, lineSpacing - 4);
-        graphics.drawString("退出", g_exit_x, g_exit_row_y, 20);
+        drawLines(graphics, lostLines, Graphics.TOP | Graphics.HCENTER, 120, 95, lineSpacing - 4);
+        graphics.drawString("退出", g_exit_x, g_exit_row_y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawAboutText(final Graphics graphics) {
         graphics.setColor(16777215);
-        drawLines(graphics, aboutLines, 17, 120, 40, lineSpacing);
+        drawLines(graphics, aboutLines, Graphics.TOP | Graphics.HCENTER, 120, 40, lineSpacing);
         graphics.setColor(16777215);
-        graphics.drawString("返回", g_exit_x, g_exit_row_y, 20);
+        graphics.drawString("返回", g_exit_x, g_exit_row_y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawHelpText(final Graphics graphics) {
         graphics.setColor(16777215);
-        drawLines(graphics, helpLines, 17, 120, g_help_offset, lineSpacing);
+        drawLines(graphics, helpLines, Graphics.TOP | Graphics.HCENTER, 120, g_help_offset, lineSpacing);
     }
 
     public final void loadTexts() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
@@ -27,7 +28,7 @@ public final class Sprite {
             final int left = 0 > clipLeft ? 0 : clipLeft;
             final int top = 0 > clipTop ? 0 : clipTop;
             final int right = 240 < clipRight ? 240 : clipRight;
-            final int bottom = 295 < clipBottom ? 295 : clipBottom;
+            final int bottom = GameScreen.VIEW_H < clipBottom ? GameScreen.VIEW_H : clipBottom;
             // 重置裁剪边界，为下一次调用做准备
             Sprite.clipLeft = Integer.MIN_VALUE;
             Sprite.clipTop = Integer.MIN_VALUE;
@@ -67,7 +68,7 @@ public final class Sprite {
             if (partX + imgSrcW > 0 && partX < 240 // 部件与屏幕有交集时才绘制
                     && partY + imgSrcH > 0 && partY < 320 && (this.image != null
             )) {
-                GameScreen.screenGraphics.drawRegion(this.image, imgSrcX, imgSrcY, imgSrcW, imgSrcH, imgTrans, partX, partY, 20);
+                GameScreen.screenGraphics.drawRegion(this.image, imgSrcX, imgSrcY, imgSrcW, imgSrcH, imgTrans, partX, partY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

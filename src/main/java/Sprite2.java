@@ -682,7 +682,7 @@ public class Sprite2 {
 		int right = (posX >> 8) + readVar((short) 8222);
 		int bottom = (posY >> 8) + readVar((short) 8223);
 		if ((right < GameScreen.viewX || left > GameScreen.viewX + 240
-		     || bottom > GameScreen.viewY + 295)
+		     || bottom > GameScreen.viewY + GameScreen.VIEW_H)
 		    && GameScreen.currentLevel == 5)
 			GameScreen.player.knockBack(this,
 						   GameScreen.player.energy);
