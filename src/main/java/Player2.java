@@ -361,25 +361,25 @@ public final class Player2 extends Sprite2 {
 
     final void applyCamera() {
         if (state == 7) {
-            pendingCommand = 50331648;
+            pendingCommand = 0x3000000;
             leftSensor = null;
             rightSensor = null;
         }
-        int high = pendingCommand & -16777216;
+        int high = pendingCommand & 0xff000000;
         int cmd;
         // missing low/middle bytes of the pending command fall back to defaultCamera
         if ((pendingCommand == 0) || !(high == 0)) {
             cmd = high | (((pendingCommand & 255) != 0 ? pendingCommand : defaultCamera) & 255);
-            cmd |= ((pendingCommand & 65280) != 0 ? pendingCommand : defaultCamera) & 65280;
+            cmd |= ((pendingCommand & 0xff00) != 0 ? pendingCommand : defaultCamera) & 0xff00;
         } else {
             cmd = pendingCommand;
         }
         int ty;
-        if ((cmd & -16777216) == 33554432) {
+        if ((cmd & 0xff000000) == 0x2000000) {
             ty = CMidlet.game.cameraTargetY;
         } else {
             ty = ((posY >> 8) - (((cmd & 255) - 8) * 18));
-            if (((cmd & -2147483648) != 0) && (CMidlet.game.cameraTargetY < ty)) {
+            if (((cmd & 0x80000000) != 0) && (CMidlet.game.cameraTargetY < ty)) {
                 ty = CMidlet.game.cameraTargetY;
             }
         }
@@ -388,7 +388,7 @@ public final class Player2 extends Sprite2 {
             if ((cmd & 0x1000000) != 0) {
                 canPeek = ((posX >> 8) - CMidlet.game.cameraTargetX);
             } else {
-                canPeek = ((((cmd & 65280) - 2048) >> 8) * 15);
+                canPeek = ((((cmd & 0xff00) - 2048) >> 8) * 15);
             }
             if (((cmd & 0x1000000) == 0) && ((pendingCommand & 0xff00) == 0) && hasFlag(0x80000001)) {
                 canPeek = -canPeek;

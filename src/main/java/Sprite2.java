@@ -86,7 +86,7 @@ public class Sprite2 {
 		objectIndex = index;
 		if (objectIndex >= 0) {
 			stateFlags = readVar((short) 16385);
-			if (!force && hasFlag(-2147483646)) {
+			if (!force && hasFlag(0x80000002)) {
 				return false;
 			}
 			kind = readVar((short) 16384);
@@ -95,7 +95,7 @@ public class Sprite2 {
 			animSet = GameScreen.mainSpriteIndex[kind];
 			action = readVar((short) 16387);
 		} else  {
-			stateFlags = -2147483640;
+			stateFlags = 0x80000008;
 		}
 		this.slot = newSlot;
 		return true;
@@ -106,7 +106,7 @@ public class Sprite2 {
 		if (GameScreen.activeTrigger >= 0 && pathIndex >= 0) {
 			return false;
 		}
-		if (hasFlag(-2147483520)) {
+		if (hasFlag(0x80000080)) {
 			return false;
 		}
 		if (Player2.target == this) {
@@ -134,7 +134,7 @@ public class Sprite2 {
 		rollZone = false;
 		leanZone = false;
 		swingZone = false;
-		setFlag(1107296256);
+		setFlag(0x42000000);
 		setAction(action);
 		switch (kind) {
 		case 5:
@@ -694,7 +694,7 @@ public class Sprite2 {
 		Sprite anim = GameScreen.sprites[animSet];
 		anim.drawSprite(anim.groupIndices[action][frameIndex] >> 6 & 1023,
 				(posX >> 8) - GameScreen.viewX, (posY >> 8) - GameScreen.viewY,
-				hasFlag(-2147483647));
+				hasFlag(0x80000001));
 	}
 	
 	void update() {
@@ -703,7 +703,7 @@ public class Sprite2 {
 		}
 		switch (kind) {
 		case 1:
-			if (hasFlag(1342177280))
+			if (hasFlag(0x50000000))
 				deactivate(false);
 			else {
 				GameScreen.loadBox(objectIndex, boxA);
@@ -736,7 +736,7 @@ public class Sprite2 {
 					GameScreen.activeActor.pathIndex = -1;
 					GameScreen.activeActor.deactivate(false);
 				}
-				setFlag(-2147483646);
+				setFlag(0x80000002);
 				GameScreen.activeTrigger = GameScreen.findTrigger(objectIndex);
 				GameScreen.activeTriggerIndex = objectIndex;
 				GameScreen.activeActor = this;
@@ -799,8 +799,8 @@ public class Sprite2 {
 		if (frameIndex < anim.groupSize[action])
 			loadFrame();
 		else {
-			setFlag(1207959552);
-			if (hasFlag(1140850688)) {
+			setFlag(0x48000000);
+			if (hasFlag(0x44000000)) {
 				frameIndex--;
 				return;
 			}
@@ -819,13 +819,13 @@ public class Sprite2 {
 			if (GameScreen.triggerStep == (track[base + 0] & 255)) {
 				if (GameScreen.triggerTick % 3 == 0) {
 					if ((flags & 2) == 2)
-						clearFlag(-2147483640);
+						clearFlag(0x80000008);
 					else
-						setFlag(-2147483640);
+						setFlag(0x80000008);
 					if ((flags & 1) == 1)
-						setFlag(-2147483647);
+						setFlag(0x80000001);
 					else
-						clearFlag(-2147483647);
+						clearFlag(0x80000001);
 					if ((flags & 8) == 8) {
 						pathIndex = -1;
 						return;
@@ -891,7 +891,7 @@ public class Sprite2 {
 			if (GameScreen.triggerStep < (track[base + 0] & 255)) {
 				pathStep--;
 				if (pathStep < 0) {
-					clearFlag(-2147483640);
+					clearFlag(0x80000008);
 					pathStep = 0;
 					return;
 				}
@@ -927,11 +927,11 @@ public class Sprite2 {
 			return;
 		frameIndex = 0;
 		frameTimer = 0;
-		clearFlag(1207959552);
+		clearFlag(0x48000000);
 		loadFrame();
-		if (hasFlag(1107296256))
+		if (hasFlag(0x42000000))
 			loadVelocity();
-		setFlag(1107296256);
+		setFlag(0x42000000);
 	}
 	
 	final void loadFrame() {
@@ -951,7 +951,7 @@ public class Sprite2 {
 		writeVar((short) 8223, extra_a[xi + 3]);
 		writeVar((short) 8217, extra_b[yi + 1]);
 		writeVar((short) 8219, extra_b[yi + 3]);
-		if (hasFlag(-2147483647)) {
+		if (hasFlag(0x80000001)) {
 			writeVar((short) 8220, -extra_a[xi + 2]);
 			writeVar((short) 8222, -extra_a[xi + 0]);
 			writeVar((short) 8216, -extra_b[yi + 2]);
@@ -977,7 +977,7 @@ public class Sprite2 {
 		velY = extraIndices[base + 1];
 		accelX = extraIndices[base + 2];
 		accelY = extraIndices[base + 3];
-		if (hasFlag(-2147483647)) {
+		if (hasFlag(0x80000001)) {
 			velX = -velX;
 			accelX = -accelX;
 		}
@@ -991,18 +991,18 @@ public class Sprite2 {
 	}
 	
 	final boolean hasFlag(int flag) {
-		flag &= 1073741823;
+		flag &= 0x3fffffff;
 		if ((stateFlags & flag) == flag) return true;
 		return false;
 	}
 	
 	final void setFlag(int flag) {
-		flag &= 1073741823;
+		flag &= 0x3fffffff;
 		stateFlags |= flag;
 	}
 	
 	final void clearFlag(int flag) {
-		flag &= 1073741823;
+		flag &= 0x3fffffff;
 		stateFlags &= ~flag;
 	}
 	
@@ -1396,7 +1396,7 @@ public class Sprite2 {
 			if (0 == (8 & GameScreen.kindFlags[other.kind])
 			    || other == this
 			    || (delta ^ other.posX - posX) < 0
-			    || !other.hasFlag(-2147483640))
+			    || !other.hasFlag(0x80000008))
 				continue;
 			getBox(1, boxA);
 			other.getBox(1, boxB);
@@ -1411,10 +1411,10 @@ public class Sprite2 {
 	
 	final void deactivate(boolean silent) {
 		if (slot < 0) return;
-		clearFlag(-2147483520);
-		setFlag(-2147483646);
+		clearFlag(0x80000080);
+		setFlag(0x80000002);
 		if (silent)
-			setFlag(-2147483632);
+			setFlag(0x80000010);
 		velX = 0;
 		if (objectIndex >= 0)
 			writeVar((short) 16385, stateFlags & 0x300000ff);
@@ -1440,7 +1440,7 @@ public class Sprite2 {
 		sprite.facing(facingLeft ? -1 : 1);
 		if (action != -1)
 			sprite.setAction(action);
-		sprite.setFlag(-2147483640);
+		sprite.setFlag(0x80000008);
 		return sprite;
 	}
 	
@@ -1567,15 +1567,15 @@ public class Sprite2 {
 	
 	final void facing(int dir) {
 		if (dir < 0) {
-			setFlag(-2147483647);
+			setFlag(0x80000001);
 			return;
 		}
 		if (dir > 0)
-			clearFlag(-2147483647);
+			clearFlag(0x80000001);
 	}
 	
 	final int facingSign() {
-		if (hasFlag(-2147483647)) return -1;
+		if (hasFlag(0x80000001)) return -1;
 		return 1;
 	}
 }
