@@ -305,17 +305,17 @@ public final class Player2 extends Sprite2 {
         int hitWall = 0;
         if ((collisionFlags & 7) != 0) {
             CMidlet.game.refreshTileFlags(0);
-            if (((collisionFlags & 1) != 0) && blockedSide) {
+            if (((collisionFlags & 1) != 0) && blockedAhead) {
                 hitWall = 1;
             }
-            if (((collisionFlags & 2) != 0) && blockedLeft) {
+            if (((collisionFlags & 2) != 0) && blockedBehind) {
                 hitWall = 1;
             }
             if ((collisionFlags & 4) != 0) {
-                if (blockedAbove) {
+                if (deadly) {
                     knockBack(this, energy);
                     setAction(7);
-                } else if (blockedAny && onSpring && !blockedMid) {
+                } else if (onFloor && onSpring && !floorMid) {
                     facing(springDir);
                     posX = springX;
                     posY = springY;
@@ -384,16 +384,16 @@ public final class Player2 extends Sprite2 {
             }
         }
         if (!(leftSensor != null || rightSensor != null) || CMidlet.game.practiceMode) {
-            int canPeek;
+            int peekX;
             if ((cmd & 0x1000000) != 0) {
-                canPeek = ((posX >> 8) - CMidlet.game.cameraTargetX);
+                peekX = ((posX >> 8) - CMidlet.game.cameraTargetX);
             } else {
-                canPeek = ((((cmd & 0xff00) - 2048) >> 8) * 15);
+                peekX = ((((cmd & 0xff00) - 2048) >> 8) * 15);
             }
             if (((cmd & 0x1000000) == 0) && ((pendingCommand & 0xff00) == 0) && hasFlag(0x80000001)) {
-                canPeek = -canPeek;
+                peekX = -peekX;
             }
-            CMidlet.game.centerCamera((posX >> 8) - canPeek, ty);
+            CMidlet.game.centerCamera((posX >> 8) - peekX, ty);
         } else {
             int centerX;
             if (leftSensor == null) {
@@ -548,7 +548,7 @@ public final class Player2 extends Sprite2 {
                     facing(1);
                     return;
                 }
-                if (inHazard) {
+                if (atPole) {
                     setState(4);
                 } else {
                     return;
@@ -737,7 +737,7 @@ public final class Player2 extends Sprite2 {
                     setState(0);
                     return;
                 }
-                if (inHazard) {
+                if (atPole) {
                     setState(4);
                 } else {
                     return;
@@ -799,7 +799,7 @@ public final class Player2 extends Sprite2 {
                     return;
                 }
                 if (!stunned) {
-                    if (CMidlet.game.keyHeld(1 | diagonalKey(true)) && inHazard && (velY <= 0)) {
+                    if (CMidlet.game.keyHeld(1 | diagonalKey(true)) && atPole && (velY <= 0)) {
                         return;
                     }
                     if (CMidlet.game.keyJustPressed(0x20 | 0x40 | 1)) {
@@ -846,7 +846,7 @@ public final class Player2 extends Sprite2 {
             return true;
         }
         CMidlet.game.refreshTileFlags(0);
-        if (blockedAbove)
+        if (deadly)
         {
             knockBack(this, energy);
             nextAction = 7;
@@ -858,7 +858,7 @@ public final class Player2 extends Sprite2 {
             posY = ladderY;
             return true;
         }
-        if (blockedSide)
+        if (blockedAhead)
         {
             velX = 0;
             if (!stunned && velY < 8192 && hasFlag(0x40000400) && (CMidlet.game.keyJustPressed(1 | diagonalKey(false)) || hasFlag(0x41000000))) {
@@ -867,8 +867,8 @@ public final class Player2 extends Sprite2 {
                 }
             }
         }
-        if (airborne && blockedAny) {
-            if (onSpring && ((!blockedFloorLeft && !blockedMid) || !blockedFloorRight)
+        if (airborne && onFloor) {
+            if (onSpring && ((!floorAhead && !floorMid) || !floorBehind)
                     && velY < 8192) {
                 posX = springX;
                 posY = springY;
@@ -879,7 +879,7 @@ public final class Player2 extends Sprite2 {
             }
             return true;
         }
-        if (blockedBelow && (velY < 0)) {
+        if (blockedOverhead && (velY < 0)) {
             velY = 0;
         }
         return false;
@@ -970,18 +970,18 @@ public final class Player2 extends Sprite2 {
     final void handleHurt()
     {
         collisionFlags |= 2;
-        boolean pressed = hasFlag(0x48000000);
+        boolean animationDone = hasFlag(0x48000000);
         switch (action) {
             case 35:
             case 36:
 
-                if (pressed) {
+                if (animationDone) {
                     setState(0);
                 }
                 return;
             case 37:
                 CMidlet.game.refreshTileFlags(0);
-                if (blockedAny)
+                if (onFloor)
                 {
                     if (energy > 0) {
                         setState(6);
@@ -1005,7 +1005,7 @@ public final class Player2 extends Sprite2 {
                 velX = 0;
                 if (velY > 0) {
                     CMidlet.game.refreshTileFlags(0);
-                    if (blockedAny) {
+                    if (onFloor) {
                         velY = 0;
                         accelY = 0;
                         nextAction = 7;
@@ -1016,7 +1016,7 @@ public final class Player2 extends Sprite2 {
 
                     }
                 }
-                if (pressed && stateTicks == 30) {
+                if (animationDone && stateTicks == 30) {
                     CMidlet.game.lockInput(24);
                 }
                 pendingCommand |= 0x3000000;
@@ -1025,9 +1025,9 @@ public final class Player2 extends Sprite2 {
 
     final void paint(Graphics g) {
 
-        boolean omit;
+        boolean offPath;
 
-        if ((omit = (CMidlet.game.activeTrigger < 0 || pathIndex < 0))) {
+        if ((offPath = (CMidlet.game.activeTrigger < 0 || pathIndex < 0))) {
             posY -= 1536;
         }
         Sprite sprite;
@@ -1036,7 +1036,7 @@ public final class Player2 extends Sprite2 {
 
         sprite.drawSprite(frame, (posX >> 8) - CMidlet.game.viewX, (posY >> 8) - CMidlet.game.viewY, hasFlag(0x80000001));
 
-        if (omit) {
+        if (offPath) {
             posY += 1536;
         }
 

@@ -63,14 +63,14 @@ public class Sprite2 {
 	static int scanCount;
 	static int scanLen;
 	static int scanStart;
-	static boolean blockedAbove;
-	static boolean blockedSide;
-	static boolean blockedLeft;
-	static boolean blockedBelow;
-	static boolean blockedAny;
-	static boolean blockedMid;
-	static boolean blockedFloorLeft;
-	static boolean blockedFloorRight;
+	static boolean deadly;
+	static boolean blockedAhead;
+	static boolean blockedBehind;
+	static boolean blockedOverhead;
+	static boolean onFloor;
+	static boolean floorMid;
+	static boolean floorAhead;
+	static boolean floorBehind;
 	static boolean hitCeiling;
 	static boolean onLadder;
 	static int ladderX;
@@ -79,7 +79,7 @@ public class Sprite2 {
 	static int springX;
 	static int springY;
 	static int springDir;
-	static boolean inHazard;
+	static boolean atPole;
 	
 	final boolean activate(int newSlot, int index, boolean force) {
 		if (this.slot >= 0) return false;
@@ -196,7 +196,7 @@ public class Sprite2 {
 		fillTiles(curBox, 10, true);
 	}
 	
-	final void updateTriggers() {
+	final void updateZones() {
 		if (overlaps(GameScreen.player)) {
 			if (action == 4)
 				leanZone = true;
@@ -765,7 +765,7 @@ public class Sprite2 {
 			enterStage();
 			break;
 		case 13:
-			updateTriggers();
+			updateZones();
 			break;
 		case 14:
 			pinToView();
@@ -1143,18 +1143,18 @@ public class Sprite2 {
 			moveBox[1] = 0;
 			moveBox[3] += shiftX;
 		}
-		int leftOk = 1;
-		int rightOk = 1;
+		int topOk = 1;
+		int bottomOk = 1;
 		int x0 = box[0] / 16;
 		int x1 = box[2] / 16;
 		int y0 = box[1] / 16;
 		int y1 = box[3] / 16;
 		if (y0 < 0) {
-			leftOk = 0;
+			topOk = 0;
 			y0 = 0;
 		}
 		if (y1 >= mapRows) {
-			rightOk = 0;
+			bottomOk = 0;
 			y1 = mapRows - 1;
 		}
 		if (y0 > y1) return;
@@ -1193,7 +1193,7 @@ public class Sprite2 {
 				}
 			}
 		}
-		if (my0 < y0 && leftOk != 0) {
+		if (my0 < y0 && topOk != 0) {
 			scanStep = -tileStride;
 			scanStride = 1;
 			scanCount = y0 - my0;
@@ -1202,7 +1202,7 @@ public class Sprite2 {
 			if ((found = scanDistance()) < scanCount)
 				shiftY += (y0 - found) * 16 - moveBox[1];
 		}
-		if (my1 > y1 && rightOk != 0) {
+		if (my1 > y1 && bottomOk != 0) {
 			scanStep = tileStride;
 			scanStride = 1;
 			scanCount = my1 - y1;
@@ -1244,35 +1244,35 @@ public class Sprite2 {
 	}
 	
 	static final void updateTileFlags(short[] box, int dir, int spare) {
-		blockedAbove = false;
-		blockedSide = false;
-		blockedLeft = false;
-		blockedBelow = false;
-		blockedAny = false;
-		blockedMid = false;
-		blockedFloorLeft = false;
-		blockedFloorRight = false;
+		deadly = false;
+		blockedAhead = false;
+		blockedBehind = false;
+		blockedOverhead = false;
+		onFloor = false;
+		floorMid = false;
+		floorAhead = false;
+		floorBehind = false;
 		hitCeiling = false;
 		onSpring = false;
 		onLadder = false;
-		inHazard = false;
+		atPole = false;
 		if (box[3] >= mapHeight - 1 || box[3] < 1) {
-			blockedAbove = true;
+			deadly = true;
 			return;
 		}
 		if (box[1] < 1)
 			box[1] = 1;
 		if (box[0] <= 1) {
 			if (dir > 0)
-				blockedLeft = true;
+				blockedBehind = true;
 			else
-				blockedSide = true;
+				blockedAhead = true;
 		}
 		if (box[2] >= mapWidth - 2) {
 			if (dir < 0)
-				blockedLeft = true;
+				blockedBehind = true;
 			else
-				blockedSide = true;
+				blockedAhead = true;
 		}
 		int x0 = box[0] / 16;
 		int x1 = box[2] / 16;
@@ -1308,7 +1308,7 @@ public class Sprite2 {
 		if ((GameScreen.player.posX > 17920 && GameScreen.player.posX < 19200)
 		    || (GameScreen.player.posX > 38400 && GameScreen.player.posX < 39680)
 		    || (GameScreen.player.posX > 58880 && GameScreen.player.posX < 60160))
-			inHazard = true;
+			atPole = true;
 		int cellA = rowA + edgeNear;
 		int row = y0 - 1;
 		while (row != y1) {
@@ -1322,7 +1322,7 @@ public class Sprite2 {
 				ladderY = row * 16 - 1 << 8;
 			}
 			if ((tile & 79) >= 10) {
-				blockedSide = true;
+				blockedAhead = true;
 				if (row == y1)
 					hitCeiling = true;
 			}
@@ -1344,15 +1344,15 @@ public class Sprite2 {
 					   + (springDir > 0 ? -1 : 16) << 8);
 			}
 			if ((tile & 79) >= 10) {
-				blockedAny = true;
+				onFloor = true;
 				if (cursor == first)
-					blockedFloorLeft = true;
+					floorAhead = true;
 				if (cursor == last)
-					blockedFloorRight = true;
+					floorBehind = true;
 				if (cursor == midX)
-					blockedMid = true;
+					floorMid = true;
 				if ((tile & 0xf) == 14)
-					blockedAbove = true;
+					deadly = true;
 			}
 			cellB -= dir;
 		}
@@ -1362,7 +1362,7 @@ public class Sprite2 {
 			row++;
 			byte tile = tileMap[cellC];
 			if ((tile & 79) >= 10)
-				blockedLeft = true;
+				blockedBehind = true;
 			cellC += tileStride;
 		}
 		int cellE = rowA + first;
@@ -1380,10 +1380,10 @@ public class Sprite2 {
 				ladderX = cursor2 * 16 + (dir > 0 ? -1 : 16) << 8;
 			}
 			if ((tile & 79) >= 10)
-				blockedBelow = true;
+				blockedOverhead = true;
 			cellE -= dir;
 		}
-		if (blockedBelow && onLadder
+		if (blockedOverhead && onLadder
 		    && (tileMap[cellE + dir] & 79) >= 10)
 			onLadder = false;
 	}
