@@ -1303,8 +1303,6 @@ public class Sprite2 {
 		}
 		int rowA = y0 * tileStride;
 		int rowB = y1 * tileStride;
-		int spare1 = 0;
-		int spare2 = 0;
 		if ((GameScreen.player.posX > 17920 && GameScreen.player.posX < 19200)
 		    || (GameScreen.player.posX > 38400 && GameScreen.player.posX < 39680)
 		    || (GameScreen.player.posX > 58880 && GameScreen.player.posX < 60160))
