@@ -14,12 +14,12 @@ public final class Sprite {
     public short[] partStart; // 每个组件在 partData 里的起始位置（以4字节为单位）
     public byte[] partCount; // 每个组件包含几个 part（占多少个4字节块）
     public byte[] partData; // 组件渲染实际使用的数据流（每part占4字节）
-    public byte[] extraA; // 附加数据（每项4字节）
-    public byte[] extraB; // 附加数据（每项4字节）
+    public byte[] bodyBoxes; // 身体碰撞框（每项4字节：左/上/右/下）
+    public byte[] attackBoxes; // 攻击框（每项4字节：左/上/右/下）
     public byte[] groupSize; // 每组元素数量
     public short[][] groupIndices; // 每组中组件索引列表
-    public byte[] groupFlags; // 每组的标志字节
-    public short[] extraIndices; // 附加索引表（每项4个short）
+    public byte[] groupMotions; // 每组在 motions 里的运动项
+    public short[] motions; // 运动表（每项4个short：velX/velY/accelX/accelY）
     public SpriteSheet frameSet; // 绑定的 SpriteSheet 对象
     public Image image; // 精灵图（主图）
 
@@ -112,17 +112,17 @@ Sprite.drawSprite(actionId, x, y, mirror) → 绘制当前帧
 
         }
 
-        // extraA / extraB：两组附加数据，每项4字节
-        this.extraA = new byte[GameScreen.readShort() * 4];
-        GameScreen.readBytes(this.extraA);
-        this.extraB = new byte[GameScreen.readShort() * 4];
-        GameScreen.readBytes(this.extraB);
+        // bodyBoxes / attackBoxes：两组附加数据，每项4字节
+        this.bodyBoxes = new byte[GameScreen.readShort() * 4];
+        GameScreen.readBytes(this.bodyBoxes);
+        this.attackBoxes = new byte[GameScreen.readShort() * 4];
+        GameScreen.readBytes(this.attackBoxes);
 
         final short groupCount = GameScreen.readShort();
         // 组模块
         this.groupSize = new byte[groupCount]; // 组内模块数量
         this.groupIndices = new short[groupCount][]; // 组模块内容
-        this.groupFlags = new byte[groupCount];
+        this.groupMotions = new byte[groupCount];
         for (int k = 0; k < groupCount; ++k) {
             final int groupLength = GameScreen.readByte() & 0xFF;
             this.groupSize[k] = (byte) groupLength;
@@ -132,12 +132,12 @@ Sprite.drawSprite(actionId, x, y, mirror) → 绘制当前帧
             for (int index = 0; index < groupLength; ++index) {
                 this.groupIndices[k][index] = GameScreen.readShort();
             }
-            this.groupFlags[k] = GameScreen.readByte();
+            this.groupMotions[k] = GameScreen.readByte();
         }
-        final byte extraCount = GameScreen.readByte();
-        this.extraIndices = new short[extraCount * 4];
-        for (int index = 0; index < extraCount * 4; ++index) {
-            this.extraIndices[index] = GameScreen.readShort();
+        final byte motionCount = GameScreen.readByte();
+        this.motions = new short[motionCount * 4];
+        for (int index = 0; index < motionCount * 4; ++index) {
+            this.motions[index] = GameScreen.readShort();
         }
         Sprite.clipDirty = false;
     }

@@ -941,42 +941,42 @@ public class Sprite2 {
 		System.out.println("anim--:" + anim);
 		}
 		int piece = anim.groupIndices[action][frameIndex] >> 6 & 1023;
-		byte[] extra_a = anim.extraA;
-		byte[] extra_b = anim.extraB;
-		int xi = anim.pieceTable[piece * 2] & 255;
-		xi <<= 2;
-		int yi = anim.pieceTable[piece * 2 + 1] & 255;
-		yi <<= 2;
-		writeVar((short) 8221, extra_a[xi + 1]);
-		writeVar((short) 8223, extra_a[xi + 3]);
-		writeVar((short) 8217, extra_b[yi + 1]);
-		writeVar((short) 8219, extra_b[yi + 3]);
+		byte[] bodyBoxes = anim.bodyBoxes;
+		byte[] attackBoxes = anim.attackBoxes;
+		int bodyIndex = anim.pieceTable[piece * 2] & 255;
+		bodyIndex <<= 2;
+		int attackIndex = anim.pieceTable[piece * 2 + 1] & 255;
+		attackIndex <<= 2;
+		writeVar((short) 8221, bodyBoxes[bodyIndex + 1]);
+		writeVar((short) 8223, bodyBoxes[bodyIndex + 3]);
+		writeVar((short) 8217, attackBoxes[attackIndex + 1]);
+		writeVar((short) 8219, attackBoxes[attackIndex + 3]);
 		if (hasFlag(0x80000001)) {
-			writeVar((short) 8220, -extra_a[xi + 2]);
-			writeVar((short) 8222, -extra_a[xi + 0]);
-			writeVar((short) 8216, -extra_b[yi + 2]);
-			writeVar((short) 8218, -extra_b[yi + 0]);
-			writeVar((short) 8214, -extra_a[xi + 2]);
-			writeVar((short) 8215, -extra_a[xi + 0]);
+			writeVar((short) 8220, -bodyBoxes[bodyIndex + 2]);
+			writeVar((short) 8222, -bodyBoxes[bodyIndex + 0]);
+			writeVar((short) 8216, -attackBoxes[attackIndex + 2]);
+			writeVar((short) 8218, -attackBoxes[attackIndex + 0]);
+			writeVar((short) 8214, -bodyBoxes[bodyIndex + 2]);
+			writeVar((short) 8215, -bodyBoxes[bodyIndex + 0]);
 		} else {
-			writeVar((short) 8220, extra_a[xi + 0]);
-			writeVar((short) 8222, extra_a[xi + 2]);
-			writeVar((short) 8216, extra_b[yi + 0]);
-			writeVar((short) 8218, extra_b[yi + 2]);
-			writeVar((short) 8214, extra_a[xi + 2]);
-			writeVar((short) 8215, extra_a[xi + 0]);
+			writeVar((short) 8220, bodyBoxes[bodyIndex + 0]);
+			writeVar((short) 8222, bodyBoxes[bodyIndex + 2]);
+			writeVar((short) 8216, attackBoxes[attackIndex + 0]);
+			writeVar((short) 8218, attackBoxes[attackIndex + 2]);
+			writeVar((short) 8214, bodyBoxes[bodyIndex + 2]);
+			writeVar((short) 8215, bodyBoxes[bodyIndex + 0]);
 		}
 	}
 	
 	final void loadVelocity() {
 		Sprite anim = GameScreen.sprites[animSet];
-		short[] extraIndices = anim.extraIndices;
-		int base = anim.groupFlags[action];
+		short[] motions = anim.motions;
+		int base = anim.groupMotions[action];
 		base <<= 2;
-		velX = extraIndices[base + 0];
-		velY = extraIndices[base + 1];
-		accelX = extraIndices[base + 2];
-		accelY = extraIndices[base + 3];
+		velX = motions[base + 0];
+		velY = motions[base + 1];
+		accelX = motions[base + 2];
+		accelY = motions[base + 3];
 		if (hasFlag(0x80000001)) {
 			velX = -velX;
 			accelX = -accelX;

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet
 {
 
-    byte[] compressed_data;
+    byte[] compressedData;
 
     // width and height byte pair for each frame
-    byte[] rawOffsets;
+    byte[] frameSizes;
 
-    int[] rowOffsets;
+    int[] frameOffsets;
 
     int[][] palettes;
 
@@ -99,8 +99,8 @@ public final class SpriteSheet
             return;
         }
         int offset;
-        frameWidth = rawOffsets[offset = (frame << 1)] & 0xFF;
-        frameHeight = rawOffsets[offset + 1] & 0xFF;
+        frameWidth = frameSizes[offset = (frame << 1)] & 0xFF;
+        frameHeight = frameSizes[offset + 1] & 0xFF;
     }
 
     public final void load()
@@ -115,15 +115,15 @@ public final class SpriteSheet
             if ((flags & 524288) != 0)
             {
                 frameCount = GameScreen.readShort();
-                rawOffsets = new byte[2 * frameCount];
-                GameScreen.readBytes(rawOffsets);
+                frameSizes = new byte[2 * frameCount];
+                GameScreen.readBytes(frameSizes);
             }
 
-            rowOffsets = new int[frameCount];
+            frameOffsets = new int[frameCount];
             int offset = 0;
             for (int i = 0; i < frameCount; i++)
             {
-                rowOffsets[i] = offset;
+                frameOffsets[i] = offset;
                 if ((flags & 1024) != 0)
                 {
                     offset += width * height;
@@ -154,26 +154,26 @@ public final class SpriteSheet
         {
             rowBuffer = pixelBuffer;
         }
-        int[] provider = palettes[currentPalette];
-        int sourceStart = rowOffsets[frameIndex];
+        int[] palette = palettes[currentPalette];
+        int sourceStart = frameOffsets[frameIndex];
         if ((flags & 1024) != 0)
         {
             sourceOffset--;
             sourceStart--;
             while (++sourceOffset < size)
             {
-                rowBuffer[sourceOffset] = provider[compressed_data[++sourceStart] & 0xFF];
+                rowBuffer[sourceOffset] = palette[compressedData[++sourceStart] & 0xFF];
             }
         } else
         {
             // run-length data: the high bits of each byte hold the run length minus one, the low bits the palette index
             while (sourceOffset < size)
             {
-                int runLength = ((compressed_data[sourceStart] & 0xFF) >> shift) + 1;
-                int colorIndex = provider[compressed_data[sourceStart++] & mask];
+                int runLength = ((compressedData[sourceStart] & 0xFF) >> shift) + 1;
+                int color = palette[compressedData[sourceStart++] & mask];
                 while (--runLength >= 0)
                 {
-                    rowBuffer[sourceOffset++] = colorIndex;
+                    rowBuffer[sourceOffset++] = color;
                 }
             }
         }
@@ -218,8 +218,8 @@ public final class SpriteSheet
                 }
             }
 
-            compressed_data = new byte[dataSize];
-            GameScreen.readBytes(compressed_data);
+            compressedData = new byte[dataSize];
+            GameScreen.readBytes(compressedData);
         } catch (Exception x)
         {
         }
