@@ -183,11 +183,11 @@ TILESET = len(SPRITES)
 night = [0] + [0xff000000 | ((c >> 2) & 0x3f3f3f) | 0x000040 for c in TILE_COLORS[1:]]
 day = [0] + [0xff000000 | c for c in TILE_COLORS[1:]]
 
-# kind -> sprite (-1: not drawn), move speed, anchors (1 lift at path end, 8 solid, 32 write action back)
+# kind -> sprite (-1: not drawn), move speed, flags (1 lift at path end, 8 solid, 32 write action back)
 KINDS = 18
 MAIN = [-1, -1, -1, -1, 0, 1, 3, 4, 5, 4, 2, 8, 2, 6, 6, 6, 7, 3]
-ANCHORS = [0] * KINDS
-ANCHORS[6] = ANCHORS[17] = 8
+KIND_FLAGS = [0] * KINDS
+KIND_FLAGS[6] = KIND_FLAGS[17] = 8
 
 
 def data_bin():
@@ -197,7 +197,7 @@ def data_bin():
         out += image
     out += sheet(16, 16, [bytes(t) for t in TILES], [day, night], True)
     out += ub(len(SPRITES)) + b"".join(sp for _, sp in built)
-    out += ub(KINDS) + b"".join(b(v) for v in MAIN) + bytes([3] * KINDS) + bytes(ANCHORS)
+    out += ub(KINDS) + b"".join(b(v) for v in MAIN) + bytes([3] * KINDS) + bytes(KIND_FLAGS)
     return out
 
 
@@ -328,7 +328,7 @@ def object_level():
     lv.entity(4, 140, 287)
     lv.entity(8, 160, 250, 1, flags=8 | 0x80)          # 0x80: never released while it is out of view
     # each zone's move carries the object over the drops that follow it (the x ranges of Sprite2.updatePhysics);
-    # zones stand further apart than the view is wide: each clears the triggers it does not hold
+    # zones stand further apart than the view is wide: each clears the zone flags it does not hold
     for x, action in ((220, 4), (580, 2), (990, 4), (1775, 5), (2115, 4), (3610, 3)):
         lv.entity(13, x, 287, action)
     for x in (700, 1840):                              # at the lean's height: a kick, then a swing, passes over
