@@ -136,7 +136,7 @@ def boxes_sprite(looks):
 # sprite index = its sheet index (Sprite2.setSpriteTile reads frames[sprite][0])
 SPRITES = [
     player_sprite(),
-    # 1 items (kind 5): pad+, pad-, damage, faster, slower, slow-motion charge, energy
+    # 1 items (kind 5): score+, score-, damage, faster, slower, slow-motion charge, energy
     boxes_sprite([(12, 12, c) for c in (0xffd020, 0xa040c0, 0xe02020, 0x20c040, 0x2060e0, 0x20e0e0, 0xff80c0)]),
     # 2 doors (kind 10) and entrances (kind 12): door, help, about, exit, level exit
     boxes_sprite([(24, 40, c) for c in (0x8b5a2b, 0x30b030, 0x3060d0, 0x909090, 0xf0d030)]),

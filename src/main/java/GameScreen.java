@@ -273,7 +273,7 @@ public final class GameScreen extends Canvas implements Runnable {
         currentText = null;
         Sprite2.spawnedSprite = null;
         Sprite2.flyer = null;
-        Player2.pad = 0;
+        Player2.score = 0;
         Player2.slowMotionCharges = 0;
         Player2.invulnTimer = 0;
         Player2.target = null;
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements Runnable {
             h.setColor(damageMarker.hasFlag(0x4000) ? 0xff2020 : 0x20e040);
             h.fillRect(37, 9, Math.max(0, player.energy), 8);
             h.setColor(0xffffff);
-            h.drawString("分 " + Player2.pad, 108, 5, Graphics.TOP | Graphics.LEFT);
+            h.drawString("分 " + Player2.score, 108, 5, Graphics.TOP | Graphics.LEFT);
             if (currentLevel >= 3) {
                 h.drawString("时间 " + timeLeft, 160, 5, Graphics.TOP | Graphics.LEFT);
             }

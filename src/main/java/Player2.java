@@ -18,7 +18,7 @@ public final class Player2 extends Sprite2 {
     static boolean stunned;
     static int slowMotionCharges;
 
-    static int pad, defaultCamera;
+    static int score, defaultCamera;
     static boolean airborne;
 
     static int invulnTimer;
@@ -418,7 +418,7 @@ public final class Player2 extends Sprite2 {
 
     final void handleDash() {
         CMidlet.game.refreshTileFlags(0);
-        if (pad == 0) {
+        if (score == 0) {
             setState(1);
             return;
         }
@@ -462,7 +462,7 @@ public final class Player2 extends Sprite2 {
                 return;
             }
         }
-        if (pad == 10) {
+        if (score == 10) {
             velY = -1536;
         }
     }
@@ -722,7 +722,7 @@ public final class Player2 extends Sprite2 {
                     setState(2);
                     return;
                 }
-                if (pad == 10)
+                if (score == 10)
                 {
                     setState(18);
                     return;
@@ -750,7 +750,7 @@ public final class Player2 extends Sprite2 {
                     setState(0);
                     return;
                 }
-                if (pad == 5)
+                if (score == 5)
                 {
                     setState(18);
                     return;

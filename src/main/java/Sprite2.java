@@ -328,15 +328,15 @@ public class Sprite2 {
 			case 3:
 				switch (action) {
 				case 0:
-					Player2.pad++;
-					if (Player2.pad > 10)
-						Player2.pad = 10;
+					Player2.score++;
+					if (Player2.score > 10)
+						Player2.score = 10;
 					break;
 				case 1:
-					if (Player2.pad != 10)
-						Player2.pad--;
-					if (Player2.pad < 0)
-						Player2.pad = 0;
+					if (Player2.score != 10)
+						Player2.score--;
+					if (Player2.score < 0)
+						Player2.score = 0;
 					break;
 				case 2:
 					GameScreen.player.knockBack(this, 10);
@@ -362,15 +362,15 @@ public class Sprite2 {
 			case 4:
 				switch (action) {
 				case 0:
-					Player2.pad++;
-					if (Player2.pad > 10)
-						Player2.pad = 10;
+					Player2.score++;
+					if (Player2.score > 10)
+						Player2.score = 10;
 					break;
 				case 1:
-					if (Player2.pad != 10)
-						Player2.pad--;
-					if (Player2.pad < 0)
-						Player2.pad = 0;
+					if (Player2.score != 10)
+						Player2.score--;
+					if (Player2.score < 0)
+						Player2.score = 0;
 					break;
 				case 2:
 					GameScreen.player.knockBack(this, 5);
@@ -394,15 +394,15 @@ public class Sprite2 {
 			case 5:
 				switch (action) {
 				case 0:
-					Player2.pad++;
-					if (Player2.pad > 5)
-						Player2.pad = 5;
+					Player2.score++;
+					if (Player2.score > 5)
+						Player2.score = 5;
 					break;
 				case 1:
-					if (Player2.pad != 5)
-						Player2.pad--;
-					if (Player2.pad < 0)
-						Player2.pad = 0;
+					if (Player2.score != 5)
+						Player2.score--;
+					if (Player2.score < 0)
+						Player2.score = 0;
 					break;
 				case 2:
 					if (GameScreen.player.action != 31
@@ -1074,7 +1074,7 @@ public class Sprite2 {
 				flyer.deactivate(false);
 				flyer = null;
 				launched = false;
-				Player2.pad++;
+				Player2.score++;
 				GameScreen.timeLeft = 300;
 				GameScreen.needRedraw = true;
 			}

@@ -41,7 +41,7 @@ public class ClimbTest {
             Phone.item(0);
             Phone.step(1);
         }
-        assertEquals(10, Player2.pad);
+        assertEquals(10, Player2.score);
         y = Phone.y();
         Phone.step(2);
         assertEquals("boost", y - 12, Phone.y());

@@ -11,7 +11,7 @@ public class FlyerTest {
         GameScreen.timeLeft = 100;
         Sprite2 last = null;
         boolean hurt = false, fromLeft = false, fromRight = false;
-        for (int i = 0; i < 5000 && !(hurt && Player2.pad > 1 && fromLeft && fromRight); i++) {
+        for (int i = 0; i < 5000 && !(hurt && Player2.score > 1 && fromLeft && fromRight); i++) {
             Sprite2 flyer = Sprite2.flyer;
             Player2 player = GameScreen.player;
             if (flyer != null && flyer != last && player.state != 5) {
@@ -35,7 +35,7 @@ public class FlyerTest {
         }
         assertTrue("hurt", hurt);
         assertTrue("both sides", fromLeft && fromRight);
-        assertTrue("launched", Player2.pad > 1);
+        assertTrue("launched", Player2.score > 1);
         assertTrue("time back to 300", GameScreen.timeLeft > 290);
     }
 

@@ -34,20 +34,20 @@ public class RunnerTest {
         assertEquals("no slower than 512", 1024 - 256, GameScreen.player.velX);
         Phone.item(0);
         Phone.step(1);
-        assertEquals(1, Player2.pad);
+        assertEquals(1, Player2.score);
         Phone.item(1);
         Phone.step(1);
-        assertEquals(0, Player2.pad);
+        assertEquals(0, Player2.score);
         for (int i = 0; i < 10; i++) {
             Phone.item(0);
             Phone.step(1);
         }
-        assertEquals(10, Player2.pad);
+        assertEquals(10, Player2.score);
         assertEquals("dash", 18, GameScreen.player.state);
         assertEquals(2048, GameScreen.player.velX);
         Phone.item(1);
         Phone.step(1);
-        assertEquals("pad 10 stays", 10, Player2.pad);
+        assertEquals("score 10 stays", 10, Player2.score);
         Phone.item(2);
         Phone.step(1);
         assertEquals(50, GameScreen.player.energy);
